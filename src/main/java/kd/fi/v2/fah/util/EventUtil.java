@@ -1,0 +1,48 @@
+/*
+ * Reference checks and lookups of the event configuration forms (accounting purposes, accounting
+ * rules).
+ */
+package kd.fi.v2.fah.util;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class EventUtil {
+
+    /** 核算目的是否被核算规则的核算目的分组引用 */
+    public static boolean accountPurposeIsQuote(Long purposeId) {
+        return QueryServiceHelper.exists("fah_evt_acctgroup", new QFilter("acctpurpose", "=", purposeId).toArray());
+    }
+
+    /** 核算规则是否被子分类账引用 */
+    public static boolean acctRuleIsQuote(Long acctRuleId) {
+        return QueryServiceHelper.exists("fah_subledger", new QFilter("acctrule", "=", acctRuleId).toArray());
+    }
+
+    /**
+     * The books among bookIds that another accounting purpose (id other than excludePurposeId)
+     * already holds: book number → that purpose's name, in purpose number order. Empty when none.
+     */
+    public static Map<String, String> getAcctBookNumbers(Set<Long> bookIds, long excludePurposeId) {
+        Map<String, String> numbers = new LinkedHashMap<>(8);
+        // 未选账簿的行（id 为 0）不参与校验
+        Set<Long> ids = new HashSet<>(bookIds);
+        ids.remove(null);
+        ids.remove(0L);
+        if (ids.isEmpty()) {
+            return numbers;
+        }
+        QFilter filter = new QFilter("entryentity.accountbook", "in", ids).and(new QFilter("id", "!=", excludePurposeId));
+        for (DynamicObject row : QueryServiceHelper.query("fah_evt_accountpurpose",
+                "name,entryentity.accountbook.number booknumber", filter.toArray(), "number")) {
+            numbers.putIfAbsent(row.getString("booknumber"), row.getString("name"));
+        }
+        return numbers;
+    }
+}
