@@ -250,7 +250,7 @@ public class AcctRuleUniversalPublishValidator extends AbstractValidator {
             if (StringUtils.isBlank(acctRuleInfo.getBizOrg())) {
                 evtError.append(",").append(ResManager.loadKDString("业务组织", "AcctRuleUniversalPublishValidator_14", "fi-ai-opplugin", new Object[0]));
             }
-            if (StringUtils.isBlank(acctRuleInfo.getBizOrg())) {
+            if (StringUtils.isBlank(acctRuleInfo.getBizDate())) {
                 evtError.append(",").append(ResManager.loadKDString("业务日期", "AcctRuleUniversalPublishValidator_15", "fi-ai-opplugin", new Object[0]));
             }
             // The header fields are reported together in one message per rule, with the leading
