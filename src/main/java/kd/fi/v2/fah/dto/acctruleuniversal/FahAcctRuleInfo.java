@@ -7,6 +7,7 @@ package kd.fi.v2.fah.dto.acctruleuniversal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
@@ -45,8 +46,8 @@ public class FahAcctRuleInfo {
         return evtRuleMulName;
     }
 
-    public void setEvtRuleMulName(OrmLocaleValue evtRuleMulName) {
-        this.evtRuleMulName = evtRuleMulName;
+    public void setEvtRuleMulName(Object evtRuleMulName) {
+        this.evtRuleMulName = toLocaleValue(evtRuleMulName);
     }
 
     public boolean isEvtEnable() {
@@ -117,8 +118,8 @@ public class FahAcctRuleInfo {
         return acctRuleMulName;
     }
 
-    public void setAcctRuleMulName(OrmLocaleValue acctRuleMulName) {
-        this.acctRuleMulName = acctRuleMulName;
+    public void setAcctRuleMulName(Object acctRuleMulName) {
+        this.acctRuleMulName = toLocaleValue(acctRuleMulName);
     }
 
     public LinkedHashMap<Long, FahAcctRuleDetailInfo> getAcctRuleDetailInfos() {
@@ -127,5 +128,25 @@ public class FahAcctRuleInfo {
 
     public void setAcctRuleDetailInfos(LinkedHashMap<Long, FahAcctRuleDetailInfo> acctRuleDetailInfos) {
         this.acctRuleDetailInfos = acctRuleDetailInfos == null ? new LinkedHashMap<>() : acctRuleDetailInfos;
+    }
+
+    /**
+     * The page sends a multi-language name as a locale → text object ({"zh_CN": "…"}) or as plain
+     * text; both become an OrmLocaleValue.
+     */
+    private static OrmLocaleValue toLocaleValue(Object value) {
+        if (value == null || value instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) value;
+        }
+        OrmLocaleValue localeValue = new OrmLocaleValue();
+        if (value instanceof Map) {
+            Map<?, ?> texts = (Map<?, ?>) value;
+            localeValue.setLocaleValue_zh_CN(texts.get("zh_CN") == null ? null : texts.get("zh_CN").toString());
+            localeValue.setLocaleValue_zh_TW(texts.get("zh_TW") == null ? null : texts.get("zh_TW").toString());
+            localeValue.setLocaleValue_en(texts.get("en") == null ? null : texts.get("en").toString());
+        } else {
+            localeValue.setLocaleValue_zh_CN(value.toString());
+        }
+        return localeValue;
     }
 }
