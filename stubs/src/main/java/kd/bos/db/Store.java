@@ -280,24 +280,37 @@ public final class Store {
         }
     }
 
+    /** Creates the tables of a type and its rows in one statement each, or adds the missing columns. */
     private static void create(Connection k, EntityType t) {
         DynamicProperty pk = t.getPrimaryKey();
-        exec(k, "CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + pk.getAlias() + " "
-                + (t.isTextKey() ? "VARCHAR(200)" : "BIGINT") + " PRIMARY KEY)", null);
+        Map<String, String> cols = new LinkedHashMap<>();
         if (t.getParentColumn() != null) {
-            addColumn(k, t, t.getParentColumn(), t.getParent().isTextKey() ? "VARCHAR(200)" : "BIGINT");
+            cols.put(t.getParentColumn(), t.getParent().isTextKey() ? "VARCHAR(200)" : "BIGINT");
         }
         for (DynamicProperty p : t.getProperties()) {
             if (p.getItemType() != null) {
                 create(k, p.getItemType());
             } else if (p != pk) {
-                addColumn(k, t, p.getAlias(), sqlType(p));
+                cols.putIfAbsent(p.getAlias(), sqlType(p));
             }
         }
-    }
-
-    private static void addColumn(Connection k, EntityType t, String column, String type) {
-        exec(k, "ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + column + " " + type, null);
+        Set<String> have = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        for (Row r : query(k, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA()"
+                + " AND UPPER(TABLE_NAME) = UPPER(?)", new Object[]{t.getAlias()})) {
+            have.add(r.getString("COLUMN_NAME"));
+        }
+        StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS " + t.getAlias() + " (" + pk.getAlias() + " "
+                + (t.isTextKey() ? "VARCHAR(200)" : "BIGINT") + " PRIMARY KEY");
+        for (Map.Entry<String, String> c : cols.entrySet()) {
+            if (have.isEmpty()) {
+                ddl.append(", ").append(c.getKey()).append(' ').append(c.getValue());
+            } else if (!have.contains(c.getKey())) {
+                exec(k, "ALTER TABLE " + t.getAlias() + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " " + c.getValue(), null);
+            }
+        }
+        if (have.isEmpty()) {
+            exec(k, ddl.append(')').toString(), null);
+        }
     }
 
     private static String sqlType(DynamicProperty p) {

@@ -303,7 +303,9 @@ public class DynamicObject {
         switch (type) {
             case "long": return number(v) == null ? null : Long.valueOf(number(v).longValue());
             case "integer": case "seq": return number(v) == null ? null : Integer.valueOf(number(v).intValue());
-            case "decimal": return number(v);
+            case "decimal":
+                BigDecimal d = number(v);
+                return d == null || d.scale() <= 0 ? d : d.stripTrailingZeros().setScale(Math.max(0, d.stripTrailingZeros().scale()));
             case "boolean":
                 if (v instanceof Boolean) {
                     return v;
