@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform: the records an operation hook works on.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+
+    private final DynamicObject[] dataEntities;
+
+    public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
