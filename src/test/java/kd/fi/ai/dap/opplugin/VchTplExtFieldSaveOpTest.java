@@ -1,0 +1,35 @@
+package kd.fi.ai.dap.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.dap.cache.CacheKeyPrefix;
+import kd.bos.ext.fi.ai.dap.cache.DapLocalCache4H;
+import kd.bos.ext.fi.ai.dap.cache.LocalCacheKey;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class VchTplExtFieldSaveOpTest {
+
+    @Test
+    void saveStoresTheFieldAndDropsTheCachedFieldList() {
+        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        LocalCacheKey key = LocalCacheKey.getCacheKey(CacheKeyPrefix.VCHTEMPALTE, "loadVchTplExtFields");
+        DapLocalCache4H.put(key, "stale list");
+        DynamicObject field = BusinessDataServiceHelper.newDynamicObject("ai_vchtplextfield");
+        field.set("number", "F01");
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "ai_vchtplextfield", new DynamicObject[]{field}, null);
+
+        assertTrue(result.isSuccess());
+        assertEquals("F01", BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), "ai_vchtplextfield").getString("number"));
+        assertNull(DapLocalCache4H.get(key));
+    }
+}
