@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform: a per-thread cache; a value is computed once per thread and key.
+ * Stand-in for the host platform: a per-thread cache that lives for one request (here: one
+ * operation, see OperationServiceHelper); a value is computed once per request and key.
  */
 package kd.bos.cache;
 
@@ -17,5 +18,10 @@ public class ThreadCache {
             map.put(key, loader.get());
         }
         return map.get(key);
+    }
+
+    /** Ends the request: the next one computes its values anew. */
+    public static void clear() {
+        CACHE.get().clear();
     }
 }

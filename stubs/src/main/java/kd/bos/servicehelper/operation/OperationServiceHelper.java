@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -32,6 +33,9 @@ import kd.bos.service.operation.validate.BaseDataDeleteValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
+
+    /** How many operations run on this thread, one inside another; the outermost is the request. */
+    private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
 
     /** Runs the operation on the stored records with these pks. */
     public static OperationResult executeOperate(String opKey, String entity, Object[] pks, OperateOption option) {
@@ -75,6 +79,18 @@ public class OperationServiceHelper {
 
     private static OperationResult run(String opKey, MainEntityType type, DynamicObject[] objects,
                                        OperateOption option, OperationResult result) {
+        if (DEPTH.get()[0]++ == 0) {
+            ThreadCache.clear();
+        }
+        try {
+            return runPlugins(opKey, type, objects, option, result);
+        } finally {
+            DEPTH.get()[0]--;
+        }
+    }
+
+    private static OperationResult runPlugins(String opKey, MainEntityType type, DynamicObject[] objects,
+                                              OperateOption option, OperationResult result) {
         OperateOption opOption = option == null ? OperateOption.create() : option;
         String opType = type.getOperationType(opKey);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
