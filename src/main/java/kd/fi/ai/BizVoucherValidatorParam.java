@@ -13,6 +13,7 @@ public class BizVoucherValidatorParam {
     // [0][0] 借方原币, [0][1] 借方本位币, [1][0] 贷方原币, [1][1] 贷方本位币
     private final BigDecimal[][] amounts = {{BigDecimal.ZERO, BigDecimal.ZERO}, {BigDecimal.ZERO, BigDecimal.ZERO}};
     private boolean includeBWAccount;
+    private boolean includeBNAccount;
     private boolean mainCF;
     private boolean suppCF;
     private boolean hashCash;
@@ -45,6 +46,15 @@ public class BizVoucherValidatorParam {
 
     public void setIncludeBWAccount(boolean includeBWAccount) {
         this.includeBWAccount = includeBWAccount;
+    }
+
+    /** True if any row uses an in-table account. */
+    public boolean isIncludeBNAccount() {
+        return includeBNAccount;
+    }
+
+    public void setIncludeBNAccount(boolean includeBNAccount) {
+        this.includeBNAccount = includeBNAccount;
     }
 
     public boolean isMainCF() {

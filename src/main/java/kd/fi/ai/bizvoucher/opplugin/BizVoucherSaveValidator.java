@@ -123,8 +123,8 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         checkVoucherAmount(bizVoucherParam, dataEntity, orgId);
 
 
-        // The in-table flag is always the opposite of the off-table flag.
-        boolean includeBNAccount = !bizVoucherParam.isIncludeBWAccount();
+        // The in-table flag is set by the rows with an in-table account, apart from the off-table flag.
+        boolean includeBNAccount = bizVoucherParam.isIncludeBNAccount();
         boolean includeBWAccount = bizVoucherParam.isIncludeBWAccount();
         checkAccountEntry(counts, includeBNAccount, includeBWAccount, dataEntity);
 
@@ -419,6 +419,8 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         if (acct != null && acct.getBoolean("bw")) {
 
             bizParam.setIncludeBWAccount(true);
+        } else if (acct != null) {
+            bizParam.setIncludeBNAccount(true);
         }
         Long currencyID = entry.getLong("currency.id");
 
