@@ -9,8 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ExecutorService;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,15 +48,9 @@ class BizVoucherSaveOpTest {
         return obj;
     }
 
-    /** Runs the operation on a thread of its own, as each request of the host has its own thread cache. */
-    static OperationResult run(String op, String entity, Object[] pks, DynamicObject[] objs) throws Exception {
-        ExecutorService thread = Executors.newSingleThreadExecutor();
-        try {
-            return thread.submit(() -> pks != null ? OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create())
-                    : OperationServiceHelper.executeOperate(op, entity, objs, OperateOption.create())).get();
-        } finally {
-            thread.shutdown();
-        }
+    static OperationResult run(String op, String entity, Object[] pks, DynamicObject[] objs) {
+        return pks != null ? OperationServiceHelper.executeOperate(op, entity, pks, OperateOption.create())
+                : OperationServiceHelper.executeOperate(op, entity, objs, OperateOption.create());
     }
 
     static void param(String key, String value) {
