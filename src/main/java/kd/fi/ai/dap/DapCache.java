@@ -4,13 +4,19 @@
  */
 package kd.fi.ai.dap;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ai.VCHTemplate;
@@ -53,6 +59,34 @@ public final class DapCache {
                 "select fxml from t_ai_vchtemplate where fid = ?", new Object[]{templateId})) {
             return ds.hasNext() ? ds.next().getString("fxml") : null;
         }
+    }
+
+    /**
+     * The templates of the ids, from the cache, and the missing ones with one select of the stored
+     * templates (then cached). Repeated ids give one template; ids not stored are left out.
+     */
+    public static List<VCHTemplate> getTemplateByCacheThenSelectByIds(List<Long> templateIds) {
+        List<VCHTemplate> templates = new ArrayList<>(templateIds.size());
+        Set<Long> misses = new LinkedHashSet<>();
+        for (Long id : new LinkedHashSet<>(templateIds)) {
+            VCHTemplate template = id == null ? null : TEMPLATES.get(id);
+            if (template != null) {
+                templates.add(template);
+            } else if (id != null && id != 0L) {
+                misses.add(id);
+            }
+        }
+        if (misses.isEmpty()) {
+            return templates;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select fid, fxml from t_ai_vchtemplate where ").appendIn("fid", new ArrayList<Object>(misses));
+        try (DataSet ds = DB.queryDataSet(DapCache.class.getName(), FAHCommonConstant.AI, sql)) {
+            for (Row row : ds) {
+                templates.add(getTemplate(row.getLong("fid"), row.getString("fxml")));
+            }
+        }
+        return templates;
     }
 
     /**
