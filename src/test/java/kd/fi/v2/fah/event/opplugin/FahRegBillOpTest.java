@@ -1,0 +1,97 @@
+package kd.fi.v2.fah.event.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class FahRegBillOpTest {
+
+    @BeforeEach
+    void freshDb() {
+        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        for (String bill : new String[] {"A", "B", "C", "D", "E"}) {
+            save("bos_entityobject", "id", "bill_" + bill, "number", "bill_" + bill, "name", "单据" + bill);
+        }
+    }
+
+    @Test
+    void deleteRefusesPresetEnabledAndBillsWithRules() {
+        long preset = save("fah_regbill", "srcbilltype", "bill_A", "enable", "0", "issystem", true);
+        long enabled = save("fah_regbill", "srcbilltype", "bill_B", "enable", "1");
+        long withRule = save("fah_regbill", "srcbilltype", "bill_C", "enable", "0");
+        long withScheme = save("fah_regbill", "srcbilltype", "bill_D", "enable", "0");
+        long free = save("fah_regbill", "srcbilltype", "bill_E", "enable", "0");
+        save("fah_evt_gen_rule", "number", "R1", "srcbilltype", "bill_C");
+        save("fah_evt_dispatch_scheme", "number", "S1", "group", "bill_D");
+
+        OperationResult r = run("delete", preset, enabled, withRule, withScheme, free);
+
+        Map<Long, String> msg = messages(r);
+        assertEquals("来源单据“单据A”是系统预置数据，不能删除。", msg.get(preset));
+        assertEquals("来源单据“单据B”已启用，不能删除。", msg.get(enabled));
+        assertEquals("来源单据“单据C”已创建事件规则或事件分流规则，不能删除。", msg.get(withRule));
+        assertEquals("来源单据“单据D”已创建事件规则或事件分流规则，不能删除。", msg.get(withScheme));
+        assertEquals(4, msg.size());
+        assertNull(BusinessDataServiceHelper.loadSingle(free, "fah_regbill"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(withRule, "fah_regbill"));
+    }
+
+    @Test
+    void enableRefusesBillsWithAnotherEnabledRegistrationAndEnabledOnes() {
+        long enabledA = save("fah_regbill", "srcbilltype", "bill_A", "enable", "1");
+        long otherA = save("fah_regbill", "srcbilltype", "bill_A", "enable", "0");
+        long enabledB = save("fah_regbill", "srcbilltype", "bill_B", "enable", "1");
+        long freeC = save("fah_regbill", "srcbilltype", "bill_C", "enable", "0");
+
+        OperationResult r = run("enable", otherA, enabledB, freeC);
+
+        Map<Long, String> msg = messages(r);
+        assertEquals("来源单据“单据A”已存在启用的接入注册，不能再启用。", msg.get(otherA));
+        assertEquals("来源单据“单据B”已启用。", msg.get(enabledB));
+        assertEquals(2, msg.size());
+        assertEquals("1", BusinessDataServiceHelper.loadSingle(freeC, "fah_regbill").getString("enable"));
+        assertEquals("0", BusinessDataServiceHelper.loadSingle(otherA, "fah_regbill").getString("enable"));
+
+        // 已启用的注册与同一来源单据的另一注册一起启用：两者都被拒绝
+        msg = messages(run("enable", enabledA, otherA));
+        assertEquals("来源单据“单据A”已存在启用的接入注册，不能再启用。", msg.get(enabledA));
+        assertEquals("来源单据“单据A”已存在启用的接入注册，不能再启用。", msg.get(otherA));
+    }
+
+    private static OperationResult run(String op, Object... pks) {
+        return OperationServiceHelper.executeOperate(op, "fah_regbill", pks, OperateOption.create());
+    }
+
+    private static Map<Long, String> messages(OperationResult r) {
+        Map<Long, String> msg = new TreeMap<>();
+        for (IOperateInfo info : r.getAllErrorOrValidateInfo()) {
+            msg.merge((Long) info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
+        }
+        return msg;
+    }
+
+    private static long save(String entity, Object... nameValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            obj.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        Object pk = obj.getPkValue();
+        return pk instanceof Long ? (Long) pk : 0L;
+    }
+}
