@@ -77,7 +77,7 @@ public class FahAcctRuleUniversalDao {
         }
         SqlBuilder sql = new SqlBuilder();
         sql.append("update " + table + " set fenable = ? where", status);
-        sql.appendIn(" fsrcbilltype", billTypes);
+        sql.appendIn(" fsrcbilltypeid", billTypes);
         DB.execute(FAHCommonConstant.AI, sql);
     }
 

@@ -1,6 +1,7 @@
 /*
- * Reference checks and lookups of the event configuration forms (accounting purposes, accounting
- * rules).
+ * Reference checks for the event configuration data: whether a business class, a business type, an
+ * event line type, an accounting purpose or an accounting rule is still used and so may not be
+ * deleted; and the account books already set under accounting purposes.
  */
 package kd.fi.v2.fah.util;
 
@@ -14,6 +15,32 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class EventUtil {
+
+    private static final String EVT_GEN_RULE = "fah_evt_gen_rule";
+
+    /**
+     * 业务大类是否被引用：事件规则的业务大类，或属于它的业务小类。
+     */
+    public static boolean evtClassIsQuote(Long eventClassId) {
+        return QueryServiceHelper.exists(EVT_GEN_RULE, new QFilter("eventclass", "=", eventClassId).toArray())
+            || QueryServiceHelper.exists("fah_evt_type", new QFilter("eventclass", "=", eventClassId).toArray());
+    }
+
+    /**
+     * 业务小类是否被事件规则引用。
+     */
+    public static boolean evtTypeIsQuote(Long eventTypeId) {
+        return QueryServiceHelper.exists(EVT_GEN_RULE, new QFilter("eventtype", "=", eventTypeId).toArray());
+    }
+
+    /**
+     * 事件行类型是否被引用：事件规则分录行、业务维度组合、条件设置。
+     */
+    public static boolean lineTypeIsQuote(Long lineTypeId) {
+        return QueryServiceHelper.exists(EVT_GEN_RULE, new QFilter("evtrule_line.entry_linetype", "=", lineTypeId).toArray())
+            || QueryServiceHelper.exists("fah_biz_dimgrp", new QFilter("evtlinetype.fbasedataid", "=", lineTypeId).toArray())
+            || QueryServiceHelper.exists("fah_mulcondition", new QFilter("evtlinetype.fbasedataid", "=", lineTypeId).toArray());
+    }
 
     /** 核算目的是否被核算规则的核算目的分组引用 */
     public static boolean accountPurposeIsQuote(Long purposeId) {
