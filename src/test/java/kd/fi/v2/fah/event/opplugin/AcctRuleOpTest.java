@@ -70,7 +70,7 @@ class AcctRuleOpTest {
         long e1 = store("fah_evt_gen_rule", "number", "E1", "name", "事件一");
         store("fah_acctrule", "number", "R1", "name", "规则一", "eventrule", e1);
         DynamicObject blank = fresh("fah_acctrule");
-        DynamicObject badCode = fresh("fah_acctrule", "number", "R-1234567890123456789012345678", "name", "格式", "eventrule", e1);
+        DynamicObject badCode = fresh("fah_acctrule", "number", "R-12345678901234567890123456789", "name", "格式", "eventrule", e1);
         OperationResult result = OperationServiceHelper.executeOperate("save", "fah_acctrule", new DynamicObject[]{blank, badCode}, null);
         assertEquals("编码不能为空。|名称不能为空。|事件规则不能为空。|编码只能由字母、数字和下划线组成。|编码长度不能超过30个字符。"
                 + "|事件规则“事件一”已存在核算规则，请重新选择。", messages(result));
