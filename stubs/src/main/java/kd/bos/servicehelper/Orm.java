@@ -328,6 +328,10 @@ public final class Orm {
         if (blank(o.getPkValue())) {
             long id = DB.genLongIds(t.getAlias(), 1)[0];
             o.set("id", t.isTextKey() ? String.valueOf(id) : id);
+            // A new record is its own master: an empty masterid takes the new id.
+            if (t.getParentColumn() == null && t.getProperty("masterid") != null && blank(o.get("masterid"))) {
+                o.set("masterid", id);
+            }
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
