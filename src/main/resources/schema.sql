@@ -7,4 +7,4 @@ CREATE TABLE IF NOT EXISTS t_fah_rulechange_his (fid BIGINT NOT NULL PRIMARY KEY
   fruleid BIGINT NOT NULL, fchangetype VARCHAR(10), fseqno INT, fbackupseqno INT, fmodifierid BIGINT,
   fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_fah_rulebackup_his (fid BIGINT NOT NULL PRIMARY KEY, fruletype VARCHAR(50) NOT NULL,
-  fruleid BIGINT NOT NULL, fchangetype VARCHAR(10), fbackupseqno INT, fchangefields CLOB, fbackup CLOB);
+  fruleid BIGINT NOT NULL, fchangetype VARCHAR(10), fbackupseqno INT, fchangefields VARCHAR, fbackup VARCHAR);
