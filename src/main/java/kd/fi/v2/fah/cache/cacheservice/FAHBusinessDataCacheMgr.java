@@ -1,11 +1,14 @@
 /*
- * Entry point to the FAH business-data cache services; one process-wide instance.
+ * The process-wide entry to the FAH business-data caches: one instance holding one service per kind
+ * of cached configuration.
  */
 package kd.fi.v2.fah.cache.cacheservice;
 
 public class FAHBusinessDataCacheMgr {
 
     private static final FAHBusinessDataCacheMgr INSTANCE = new FAHBusinessDataCacheMgr();
+
+    private final EventRuleModelCfgCacheService eventRuleModelCfgCacheService = new EventRuleModelCfgCacheService();
 
     private final XLARuleModelConfigCacheService xlaRuleModelConfigCacheService = new XLARuleModelConfigCacheService();
 
@@ -16,6 +19,12 @@ public class FAHBusinessDataCacheMgr {
         return INSTANCE;
     }
 
+    // 事件规则运行配置缓存
+    public EventRuleModelCfgCacheService getEventRuleModelCfgCacheService() {
+        return eventRuleModelCfgCacheService;
+    }
+
+    // 子分类账核算规则配置缓存
     public XLARuleModelConfigCacheService getXLARuleModelConfigCacheService() {
         return xlaRuleModelConfigCacheService;
     }

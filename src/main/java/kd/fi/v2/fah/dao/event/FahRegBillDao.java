@@ -1,10 +1,11 @@
 /*
  * Queries about access registrations (fah_regbill) by their source bill: which source bills of
  * the given registrations already have another enabled registration, and which source bills
- * already have event rules or dispatch schemes.
+ * already have event rules or dispatch schemes; and the registrations of given source bills.
  */
 package kd.fi.v2.fah.dao.event;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.dto.FahRegBillDTO;
 
 public class FahRegBillDao {
 
@@ -71,6 +73,27 @@ public class FahRegBillDao {
         for (DynamicObject row : QueryServiceHelper.query("fah_evt_dispatch_scheme", "group.number",
             new QFilter("group.number", "in", srcBillNumbers).toArray())) {
             result.add(row.getString("group.number"));
+        }
+        return result;
+    }
+
+    /**
+     * 按来源单据编码查询接入注册（启用与否都返回）；为空表示未注册
+     */
+    public static List<FahRegBillDTO> batchQueryRegBillByBillType(List<String> billTypeNumbers) {
+        List<FahRegBillDTO> result = new ArrayList<>();
+        if (billTypeNumbers == null || billTypeNumbers.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(REG_BILL,
+                "id," + SRC_BILL_NUMBER + " srcbillnumber,enable,issystem",
+                new QFilter[] {new QFilter(SRC_BILL_NUMBER, "in", billTypeNumbers)})) {
+            FahRegBillDTO dto = new FahRegBillDTO();
+            dto.setId(row.getLong("id"));
+            dto.setSrcBillType(row.getString("srcbillnumber"));
+            dto.setEnable(row.getString("enable"));
+            dto.setSystem(row.getBoolean("issystem"));
+            result.add(dto);
         }
         return result;
     }
