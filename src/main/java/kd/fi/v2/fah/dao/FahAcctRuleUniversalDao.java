@@ -22,6 +22,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.cache.cacheservice.EventRuleModelCfgCacheService;
 import kd.fi.v2.fah.cache.cacheservice.FAHBusinessDataCacheMgr;
 import kd.fi.v2.fah.cache.cacheservice.XLARuleModelConfigCacheService;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
@@ -44,6 +46,7 @@ public class FahAcctRuleUniversalDao {
     public static void saveAndPublish(FahAcctRuleUniversalDTO dto, boolean publish) {
         String status = publish ? "C" : "A";
         XLARuleModelConfigCacheService cacheService = FAHBusinessDataCacheMgr.getInstance().getXLARuleModelConfigCacheService();
+        EventRuleModelCfgCacheService evtCacheService = FAHBusinessDataCacheMgr.getInstance().getEventRuleModelCfgCacheService();
         for (Map.Entry<String, FahAcctRuleInfo> entry : dto.getEvtRuleInfos().entrySet()) {
             FahAcctRuleInfo info = entry.getValue();
             // 事件规则编码缺省时取配置的键
@@ -52,12 +55,20 @@ public class FahAcctRuleUniversalDao {
             DynamicObject acctRule = saveAcctRule(dto.getSrcBillType(), evtNumber, evtRule, info, status);
             saveAcctGroups(acctRule.getLong("id"), evtRule, info);
             cacheService.removeFromCache(cacheService.buildCacheTypeKey(evtRule.getLong("id")));
+            evtCacheService.removeFromCache(evtRule.getLong("id"));
         }
     }
 
     /** 按来源单据更新事件规则的启用状态（"1" 启用，"0" 停用）；失败时抛出异常。 */
     public static void updateEvtRuleStatus(Set<String> srcBillTypes, String status) {
-        updateStatus("t_fah_evt_gen_rule", srcBillTypes, status);
+        List<Object> billTypes = updateStatus("t_fah_evt_gen_rule", srcBillTypes, status);
+        // 事件规则的运行配置含启用状态，更新后移出缓存
+        if (!billTypes.isEmpty()) {
+            EventRuleModelCfgCacheService evtCacheService = FAHBusinessDataCacheMgr.getInstance().getEventRuleModelCfgCacheService();
+            for (DynamicObject row : QueryServiceHelper.query(EVT_RULE, "id", new QFilter("srcbilltype", "in", billTypes).toArray())) {
+                evtCacheService.removeFromCache(row.getLong("id"));
+            }
+        }
     }
 
     /** 按来源单据更新核算规则的启用状态；失败时抛出异常。 */
@@ -65,20 +76,21 @@ public class FahAcctRuleUniversalDao {
         updateStatus("t_fah_acctrule", srcBillTypes, status);
     }
 
-    private static void updateStatus(String table, Set<String> srcBillTypes, String status) {
+    /** Sets fenable on the table's rows of these bill types; returns the non-blank bill types. */
+    private static List<Object> updateStatus(String table, Set<String> srcBillTypes, String status) {
         List<Object> billTypes = new ArrayList<>(srcBillTypes.size());
         for (String billType : srcBillTypes) {
             if (StringUtils.isNotBlank(billType)) {
                 billTypes.add(billType);
             }
         }
-        if (billTypes.isEmpty()) {
-            return;
+        if (!billTypes.isEmpty()) {
+            SqlBuilder sql = new SqlBuilder();
+            sql.append("update " + table + " set fenable = ? where", status);
+            sql.appendIn(" fsrcbilltypeid", billTypes);
+            DB.execute(FAHCommonConstant.AI, sql);
         }
-        SqlBuilder sql = new SqlBuilder();
-        sql.append("update " + table + " set fenable = ? where", status);
-        sql.appendIn(" fsrcbilltypeid", billTypes);
-        DB.execute(FAHCommonConstant.AI, sql);
+        return billTypes;
     }
 
     private static DynamicObject loadOrNew(String entity, String number) {
