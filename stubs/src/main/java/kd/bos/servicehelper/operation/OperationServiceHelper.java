@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -136,6 +137,9 @@ public class OperationServiceHelper {
                 return result;
             }
             DynamicObject[] entities = passed.toArray(new DynamicObject[0]);
+            if ("save".equals(opType)) {
+                assignIds(type, entities);
+            }
             plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(entities)));
             try (TXHandle tx = TX.required()) {
                 try {
@@ -154,6 +158,19 @@ public class OperationServiceHelper {
             result.setMessage(ex.getMessage() == null ? ex.toString() : ex.getMessage());
         }
         return result;
+    }
+
+    /** New records of a save get their ids before the transaction hooks, as the host gives them. */
+    private static void assignIds(MainEntityType type, DynamicObject[] entities) {
+        if (type.isTextKey()) {
+            return;
+        }
+        for (DynamicObject obj : entities) {
+            Object pk = obj.getPkValue();
+            if (pk == null || "".equals(pk.toString().trim()) || "0".equals(pk.toString().trim())) {
+                obj.set("id", DB.genLongIds(type.getAlias(), 1)[0]);
+            }
+        }
     }
 
     /** The operation's own action, by its type in the metadata. */
