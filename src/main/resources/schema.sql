@@ -1,6 +1,8 @@
 -- Tables that no entity's metadata declares.
 -- System parameters: a row for the org wins over the row for org 0.
 CREATE TABLE IF NOT EXISTS t_ai_sysparam (forgid BIGINT NOT NULL, fkey VARCHAR(100) NOT NULL, fvalue VARCHAR(1000));
+-- Use organisations of voucher templates: one row per template (fdataid) and organisation using it.
+CREATE TABLE IF NOT EXISTS t_ai_vchtemplate_U (fdataid BIGINT NOT NULL, fuseorgid BIGINT NOT NULL);
 -- Dispatch schemes (fah_evt_dispatch_scheme): the rule lines, one row per event rule of a line, and
 -- the branch conditions the lines refer to (fcondentryid).
 CREATE TABLE IF NOT EXISTS t_fah_evt_dispatch_line (fid BIGINT NOT NULL PRIMARY KEY, fschemeid BIGINT NOT NULL,
