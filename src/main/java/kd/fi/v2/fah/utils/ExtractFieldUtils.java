@@ -1,6 +1,6 @@
 /*
- * Writes value settings (DynamicExtractFieldValueSetData) into fah_dyn_extfld_val, one row each.
- * The callers delete the owner's old rows first.
+ * Writes value settings (取值设置) to fah_dyn_extfld_val, one row per setting. Callers delete the
+ * owner's old rows first.
  */
 package kd.fi.v2.fah.utils;
 
@@ -15,24 +15,33 @@ import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 
 public class ExtractFieldUtils {
 
-    /** Inserts one fah_dyn_extfld_val row per value setting; an empty collection writes nothing. */
+    private static final String DYN_EXTFLD_VAL = "fah_dyn_extfld_val";
+
+    /**
+     * 保存取值设置；设置带主键时沿用该主键，否则取新主键
+     */
     public static void saveExtractFieldValueSet(Collection<DynamicExtractFieldValueSetData> sets) {
         if (sets == null || sets.isEmpty()) {
             return;
         }
         List<DynamicObject> rows = new ArrayList<>(sets.size());
-        for (DynamicExtractFieldValueSetData set : sets) {
-            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("fah_dyn_extfld_val");
-            // 没有主键的取值设置由保存分配新ID
-            if (set.getId() != null && set.getId() != 0L) {
-                row.set("id", set.getId());
+        for (DynamicExtractFieldValueSetData data : sets) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(DYN_EXTFLD_VAL);
+            if (data.getId() != null && data.getId() != 0L) {
+                row.set("id", data.getId());
             }
-            row.set("branchid", set.getBranchId() == null ? 0L : set.getBranchId());
-            row.set("ruleId", set.getRuleId() == null ? 0L : set.getRuleId());
-            row.set("getvaluetype", set.getGetValueType());
-            row.set("expressionvalue", set.getExpressionValue());
+            row.set("ruleId", toLong(data.getRuleId()));
+            row.set("branchid", toLong(data.getBranchId()));
+            row.set("fieldkey", data.getFieldKey());
+            row.set("getvaluetype", data.getGetValueType());
+            row.set("expressionvalue", data.getExpressionValue());
+            row.set("refcfgid", toLong(data.getRefFieldCfgId()));
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    private static long toLong(Long value) {
+        return value == null ? 0L : value;
     }
 }

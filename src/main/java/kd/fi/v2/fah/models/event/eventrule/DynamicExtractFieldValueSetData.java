@@ -1,22 +1,26 @@
 /*
- * One value setting (取值设置) of a target field, as the forms send it in cfgjson and as it is
- * stored in fah_dyn_extfld_val: the branch it belongs to, its owner rule, how the value is got and
- * the expression that gets it.
+ * One value setting (取值设置) of a rule: how the value of one branch (a field config id of an event
+ * rule line, or a value scheme of a condition setting) is got. It comes from the page's cfgjson and
+ * is stored as one fah_dyn_extfld_val row.
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
 public class DynamicExtractFieldValueSetData {
 
-    /** fah_dyn_extfld_val 主键，空或 0 时保存时生成 */
+    // fah_dyn_extfld_val 主键，0 或空表示新建
     private Long id;
-    /** 取值分支ID */
-    private Long branchId;
-    /** 所属规则ID（事件规则、账务规则或条件设置） */
+    // 所属规则（事件规则或条件设置）
     private Long ruleId;
-    /** 取值方式编码 */
+    // 取值分支 ID
+    private Long branchId;
+    // 目标字段标识
+    private String fieldKey;
+    // 取值类型（ExtractTypeEnum / ExtractModeEnum 的编码）
     private String getValueType;
-    /** 取值表达式 */
+    // 取值表达式
     private String expressionValue;
+    // 引用的参考字段配置（fah_dyn_extfld_cfg），未引用为空
+    private Long refFieldCfgId;
 
     public Long getId() {
         return id;
@@ -24,6 +28,14 @@ public class DynamicExtractFieldValueSetData {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public Long getRuleId() {
+        return ruleId;
+    }
+
+    public void setRuleId(Long ruleId) {
+        this.ruleId = ruleId;
     }
 
     public Long getBranchId() {
@@ -34,12 +46,12 @@ public class DynamicExtractFieldValueSetData {
         this.branchId = branchId;
     }
 
-    public Long getRuleId() {
-        return ruleId;
+    public String getFieldKey() {
+        return fieldKey;
     }
 
-    public void setRuleId(Long ruleId) {
-        this.ruleId = ruleId;
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 
     public String getGetValueType() {
@@ -56,5 +68,13 @@ public class DynamicExtractFieldValueSetData {
 
     public void setExpressionValue(String expressionValue) {
         this.expressionValue = expressionValue;
+    }
+
+    public Long getRefFieldCfgId() {
+        return refFieldCfgId;
+    }
+
+    public void setRefFieldCfgId(Long refFieldCfgId) {
+        this.refFieldCfgId = refFieldCfgId;
     }
 }
