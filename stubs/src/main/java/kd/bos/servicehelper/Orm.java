@@ -328,10 +328,11 @@ public final class Orm {
         if (blank(o.getPkValue())) {
             long id = DB.genLongIds(t.getAlias(), 1)[0];
             o.set("id", t.isTextKey() ? String.valueOf(id) : id);
-            // A new record is its own master: an empty masterid takes the new id.
-            if (t.getParentColumn() == null && t.getProperty("masterid") != null && blank(o.get("masterid"))) {
-                o.set("masterid", id);
-            }
+        }
+        // A new record is its own master: an empty masterid takes the record's id (new, or given
+        // to it by the save operation before its transaction).
+        if (t.getParentColumn() == null && t.getProperty("masterid") != null && blank(o.get("masterid"))) {
+            o.set("masterid", o.getPkValue());
         }
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
