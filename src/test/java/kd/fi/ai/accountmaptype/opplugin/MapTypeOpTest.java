@@ -1,5 +1,9 @@
 package kd.fi.ai.accountmaptype.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.messages;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,14 +19,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.dap.cache.CacheKeyPrefix;
 import kd.bos.ext.fi.ai.dap.cache.DapLocalCache4H;
 import kd.bos.ext.fi.ai.dap.cache.LocalCacheKey;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class MapTypeOpTest {
 
@@ -35,21 +36,14 @@ class MapTypeOpTest {
     private Object asst1;
 
     @BeforeEach
-    void freshDatabase() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    void freshDb() {
+        freshDatabase();
         cust1 = store("bd_customer", "number", "C01").getPkValue();
         cust2 = store("bd_customer", "number", "C02").getPkValue();
         acct1 = store("bd_accountview", "number", "1001").getPkValue();
         acct2 = store("bd_accountview", "number", "1002").getPkValue();
         group = store("bos_assistantdatagroup", "number", "G01").getPkValue();
         asst1 = store("bos_assistantdata_detail", "number", "A01", "group", group).getPkValue();
-    }
-
-    private static DynamicObject store(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(obj, nameValues);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static void set(DynamicObject obj, Object... nameValues) {
@@ -60,8 +54,7 @@ class MapTypeOpTest {
 
     /** A matching template with the factor slots basefactor0 and asstfactor0 and the given entry rows. */
     private DynamicObject mapType(String entity, Object[]... rows) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", "M01");
+        DynamicObject obj = record(entity, "number", "M01");
         set(obj.getDynamicObjectCollection("fieldmapentry").addNew(), "fieldkey", "basefactor0", "entityid", "bd_customer");
         set(obj.getDynamicObjectCollection("fieldmapentry").addNew(), "fieldkey", "asstfactor0", "entityid", String.valueOf(group));
         for (Object[] row : rows) {
@@ -76,10 +69,6 @@ class MapTypeOpTest {
             option.setVariableValue(options[i], options[i + 1]);
         }
         return OperationServiceHelper.executeOperate(op, entity, new DynamicObject[]{obj}, option);
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
     private static DynamicObject stored(DynamicObject obj) {

@@ -1,7 +1,9 @@
 package kd.fi.ai.bizvoucher.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static kd.fi.ai.bizvoucher.opplugin.BizVoucherSaveOpTest.run;
-import static kd.fi.ai.bizvoucher.opplugin.BizVoucherSaveOpTest.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -23,9 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class BizVoucherRefBusinessInfoOpTest {
 
     private static DynamicObject standardEvent(String billType, Object... typeAndField) {
-        DynamicObject event = BusinessDataServiceHelper.newDynamicObject("ai_standardevent");
-        event.set("billtype", Arrays.asList(billType));
-        event.set("enable", "1");
+        DynamicObject event = record("ai_standardevent", "billtype", Arrays.asList(billType), "enable", "1");
         for (int i = 0; i < typeAndField.length; i += 2) {
             DynamicObject row = event.getDynamicObjectCollection("entryentity").addNew();
             row.set("billno", billType);
@@ -37,11 +36,7 @@ class BizVoucherRefBusinessInfoOpTest {
     }
 
     private static DynamicObject voucher(Object template, Object... srcEntryIds) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("ai_bizvoucher");
-        v.set("billno", "BV");
-        v.set("sourcebill", "ai_testsrcbill");
-        v.set("templateid", template);
-        v.set("bookeddate", "2024-05-10");
+        DynamicObject v = record("ai_bizvoucher", "billno", "BV", "sourcebill", "ai_testsrcbill", "templateid", template, "bookeddate", "2024-05-10");
         for (Object id : srcEntryIds) {
             v.getDynamicObjectCollection("entryentity").addNew().set("srcbillentryid", id);
         }
@@ -56,10 +51,9 @@ class BizVoucherRefBusinessInfoOpTest {
 
     @Test
     void refreshFindsTheSourceRowsAndRebuildsTheAssistRows() throws Exception {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
         Object customer = store("bd_customer", "number", "C01").getPkValue();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ai_testsrcbill");
-        bill.set("billno", "SO-1");
+        DynamicObject bill = record("ai_testsrcbill", "billno", "SO-1");
         bill.getDynamicObjectCollection("entryentity").addNew().set("material", customer);
         DynamicObject lot = bill.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("subentryentity").addNew();
         SaveServiceHelper.save(new DynamicObject[]{bill});

@@ -1,5 +1,8 @@
 package kd.fi.ai.bizvoucher.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +11,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,21 +33,12 @@ class BizVoucherSaveOpTest {
     private Object bwAcct;
 
     @BeforeEach
-    void freshDatabase() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    void freshDb() {
+        freshDatabase();
         cny = store("bd_currency", "number", "CNY", "amtprecision", 2, "priceprecision", 2).getPkValue();
         acct = store("bd_accountview", "number", "1001").getPkValue();
         arAcct = store("bd_accountview", "number", "1122", "accheck", true).getPkValue();
         bwAcct = store("bd_accountview", "number", "9001", "bw", true).getPkValue();
-    }
-
-    static DynamicObject store(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     static OperationResult run(String op, String entity, Object[] pks, DynamicObject[] objs) {
@@ -63,12 +56,7 @@ class BizVoucherSaveOpTest {
     }
 
     private DynamicObject voucher(String billno, Object[]... rows) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("ai_bizvoucher");
-        v.set("billno", billno);
-        v.set("org", 1L);
-        v.set("book", 2L);
-        v.set("localcur", cny);
-        v.set("bizdate", "2024-05-10");
+        DynamicObject v = record("ai_bizvoucher", "billno", billno, "org", 1L, "book", 2L, "localcur", cny, "bizdate", "2024-05-10");
         for (Object[] r : rows) {
             DynamicObject e = v.getDynamicObjectCollection("entryentity").addNew();
             e.set("edescription", "销售收入");
@@ -167,8 +155,7 @@ class BizVoucherSaveOpTest {
 
     @Test
     void commonDimensionsMustBeFilledAndBalanced() throws Exception {
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("ai_comassist");
-        config.set("book", 2L);
+        DynamicObject config = record("ai_comassist", "book", 2L);
         config.getDynamicObjectCollection("entryentity").addNew().set("isrequire", true);
         DynamicObject balanced = config.getDynamicObjectCollection("entryentity").addNew();
         balanced.set("isbalance", true);

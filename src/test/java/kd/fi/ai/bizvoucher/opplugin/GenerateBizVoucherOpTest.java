@@ -1,7 +1,8 @@
 package kd.fi.ai.bizvoucher.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.store;
 import static kd.fi.ai.bizvoucher.opplugin.BizVoucherSaveOpTest.run;
-import static kd.fi.ai.bizvoucher.opplugin.BizVoucherSaveOpTest.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -9,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +53,7 @@ class GenerateBizVoucherOpTest {
 
     @Test
     void generateDropsStaleRecordsAndReportsTheSourceBillsErrorsOnTheirRecords() throws Exception {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
         Object glVoucher = store("gl_voucher", "billno", "记-1", "bookeddate", "2024-05-10").getPkValue();
         Object empty = store("ai_bizvoucher", "billno", "BV1").getPkValue();
         DynamicObject generated = BusinessDataServiceHelper.newDynamicObject("ai_bizvoucher");

@@ -1,5 +1,7 @@
 package kd.fi.ai.dap.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +23,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ai.cache.CacheKey;
 import kd.fi.ai.cache.CacheModule;
 import kd.fi.ai.cache.LocalCacheHelper;
@@ -34,22 +35,15 @@ class VchTemplateOpTest {
     private long eventClass;
 
     @BeforeEach
-    void freshDatabase() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    void freshDb() {
+        freshDatabase();
         bill = "bill_" + UUID.randomUUID().toString().substring(0, 8);
         eventClass = System.nanoTime();
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        type.set("id", bill);
-        type.set("number", bill);
-        SaveServiceHelper.save(new DynamicObject[]{type});
+        store("bos_entityobject", "id", bill, "number", bill);
     }
 
     private DynamicObject template(String number, long evtClass, String... fields) {
-        DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("ai_vchtemplate");
-        tpl.set("number", number);
-        tpl.set("fsourcebill", bill);
-        tpl.set("fxml", xml(evtClass, fields));
-        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        DynamicObject tpl = store("ai_vchtemplate", "number", number, "fsourcebill", bill, "fxml", xml(evtClass, fields));
         // ids start again in each test database; drop what an earlier test cached under this id
         DapCache.clearTemplateCache((Long) tpl.getPkValue());
         return tpl;

@@ -1,10 +1,10 @@
 package kd.fi.ai.dap.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +20,10 @@ class VchTplExtFieldSaveOpTest {
 
     @Test
     void saveStoresTheFieldAndDropsTheCachedFieldList() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
         LocalCacheKey key = LocalCacheKey.getCacheKey(CacheKeyPrefix.VCHTEMPALTE, "loadVchTplExtFields");
         DapLocalCache4H.put(key, "stale list");
-        DynamicObject field = BusinessDataServiceHelper.newDynamicObject("ai_vchtplextfield");
-        field.set("number", "F01");
+        DynamicObject field = record("ai_vchtplextfield", "number", "F01");
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "ai_vchtplextfield", new DynamicObject[]{field}, null);
 

@@ -1,5 +1,9 @@
 package kd.fi.ai.datamapping.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.messages;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,19 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BaseDataMappingOpTest {
 
@@ -31,8 +31,8 @@ class BaseDataMappingOpTest {
     private Object asst1;
 
     @BeforeEach
-    void freshDatabase() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    void freshDb() {
+        freshDatabase();
         flow1 = store("cas_fundflowitem", "number", "F01").getPkValue();
         flow2 = store("cas_fundflowitem", "number", "F02").getPkValue();
         cash1 = store("gl_cashflowitem", "number", "CF01", "type", "0").getPkValue();
@@ -40,13 +40,6 @@ class BaseDataMappingOpTest {
         group = store("bos_assistantdatagroup", "number", "G01").getPkValue();
         asst1 = store("bos_assistantdata_detail", "number", "A01", "group", group).getPkValue();
         store("bos_entityobject", "id", "gl_cashflowitem", "number", "gl_cashflowitem");
-    }
-
-    private static DynamicObject store(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(obj, nameValues);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static void set(DynamicObject obj, Object... nameValues) {
@@ -57,18 +50,13 @@ class BaseDataMappingOpTest {
 
     /** A fund-flow item to cash-flow item mapping with a source slot, an assistant-data slot and these rows. */
     private DynamicObject mapping(boolean byCustom, Object[]... rows) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("ai_basedatamapping");
-        set(obj, "number", "DM01", "factorvalue_base", "cas_fundflowitem", "destbasedata", "gl_cashflowitem", "bycustom", byCustom);
+        DynamicObject obj = record("ai_basedatamapping", "number", "DM01", "factorvalue_base", "cas_fundflowitem", "destbasedata", "gl_cashflowitem", "bycustom", byCustom);
         set(obj.getDynamicObjectCollection("fieldmapentry").addNew(), "fieldkey", "srcdatamapping0", "entityid", "cas_fundflowitem", "datatype", "0");
         set(obj.getDynamicObjectCollection("fieldmapentry").addNew(), "fieldkey", "assistsouce0", "entityid", String.valueOf(group), "datatype", "1");
         for (Object[] row : rows) {
             set(obj.getDynamicObjectCollection("entryentity").addNew(), row);
         }
         return obj;
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
     }
 
     private static DynamicObject stored(Object pk) {

@@ -1,5 +1,8 @@
 package kd.fi.v2.fah.validate;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.messages;
+import static kd.fi.OpTestSupport.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -15,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,21 +29,20 @@ class FahBizDimCombineOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
     }
 
     @Test
     void saveRefusesLineTypesOfOtherCombinations() {
-        long sales = save(create("fah_evt_linetype", "number", "L01", "name", "销售"));
-        long cost = save(create("fah_evt_linetype", "number", "L02", "name", "成本"));
-        long g1 = save(create("fah_biz_dimgrp", "number", "G1", "evtlinetype", Arrays.asList(sales)));
+        long sales = save(record("fah_evt_linetype", "number", "L01", "name", "销售"));
+        long cost = save(record("fah_evt_linetype", "number", "L02", "name", "成本"));
+        long g1 = save(record("fah_biz_dimgrp", "number", "G1", "evtlinetype", Arrays.asList(sales)));
 
         OperationResult r = OperationServiceHelper.executeOperate("save", "fah_biz_dimgrp", new DynamicObject[] {
-            create("fah_biz_dimgrp", "number", "G2", "evtlinetype", Arrays.asList(sales)),
-            create("fah_biz_dimgrp", "number", "G3", "evtlinetype", Arrays.asList(cost))}, OperateOption.create());
+            record("fah_biz_dimgrp", "number", "G2", "evtlinetype", Arrays.asList(sales)),
+            record("fah_biz_dimgrp", "number", "G3", "evtlinetype", Arrays.asList(cost))}, OperateOption.create());
 
-        assertEquals(Arrays.asList("事件行类型“销售（L01）”已被其他业务维度组合使用，请重新选择。"),
-            r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("事件行类型“销售（L01）”已被其他业务维度组合使用，请重新选择。"), messages(r));
         assertEquals(Arrays.asList("G1", "G3"), numbers("fah_biz_dimgrp"));
 
         // 组合自身已选用的事件行类型不算被其他组合使用
@@ -55,20 +55,20 @@ class FahBizDimCombineOpTest {
 
     @Test
     void deleteRefusesPresetAndUsedCombinationsAndRemovesTheRestWithTheirData() {
-        long preset = save(create("fah_biz_dimgrp", "number", "G1", "issysreserved", true));
-        long used = save(create("fah_biz_dimgrp", "number", "G2"));
-        long free = save(create("fah_biz_dimgrp", "number", "G3"));
-        DynamicObject rule = create("fah_evt_gen_rule", "number", "R2", "name", "规则二");
+        long preset = save(record("fah_biz_dimgrp", "number", "G1", "issysreserved", true));
+        long used = save(record("fah_biz_dimgrp", "number", "G2"));
+        long free = save(record("fah_biz_dimgrp", "number", "G3"));
+        DynamicObject rule = record("fah_evt_gen_rule", "number", "R2", "name", "规则二");
         rule.getDynamicObjectCollection("evtrule_line").addNew().set("bizdim", used);
         rule.getDynamicObjectCollection("evtrule_line").addNew().set("bizdim", used);
         save(rule);
-        rule = create("fah_evt_gen_rule", "number", "R1", "name", "规则一");
+        rule = record("fah_evt_gen_rule", "number", "R1", "name", "规则一");
         rule.getDynamicObjectCollection("evtrule_line").addNew().set("bizdim", used);
         save(rule);
         for (long grp : new long[] {used, free}) {
-            save(create("fah_biz_dimgrp_en", "fid", grp, "dimension", "customer"));
-            long group = save(create("fah_biz_dimgroup", "number", "GR" + grp, "dimgrpid", grp));
-            save(create("fah_biz_dimgroupdata", "group", group, "dimvalue", "V" + grp));
+            save(record("fah_biz_dimgrp_en", "fid", grp, "dimension", "customer"));
+            long group = save(record("fah_biz_dimgroup", "number", "GR" + grp, "dimgrpid", grp));
+            save(record("fah_biz_dimgroupdata", "group", group, "dimvalue", "V" + grp));
         }
 
         OperationResult r = OperationServiceHelper.executeOperate("delete", "fah_biz_dimgrp",
@@ -92,14 +92,6 @@ class FahBizDimCombineOpTest {
     private static List<Object> column(String entity, String field) {
         return QueryServiceHelper.query(entity, field, new QFilter[0]).stream().map(o -> o.get(field))
             .collect(Collectors.toList());
-    }
-
-    private static DynamicObject create(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return obj;
     }
 
     private static long save(DynamicObject obj) {

@@ -1,18 +1,19 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.joinedMessages;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,26 +26,12 @@ class AccountPurposeOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-    }
-
-    static DynamicObject fresh(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
-    static long store(String entity, Object... kv) {
-        DynamicObject obj = fresh(entity, kv);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
+        freshDatabase();
     }
 
     /** A purpose with one entry row per (org, book) pair. */
     static DynamicObject purpose(String number, String name, long... orgAndBooks) {
-        DynamicObject purpose = fresh("fah_evt_accountpurpose", "number", number, "name", name);
+        DynamicObject purpose = record("fah_evt_accountpurpose", "number", number, "name", name);
         for (int i = 0; i < orgAndBooks.length; i += 2) {
             DynamicObject row = purpose.getDynamicObjectCollection("entryentity").addNew();
             row.set("accountorg", orgAndBooks[i]);
@@ -53,21 +40,17 @@ class AccountPurposeOpTest {
         return purpose;
     }
 
-    static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
-    }
-
     @Test
     void saveRefusesRepeatsAndDropsTheRuleCachesOfItsEventRules() {
-        long org = store("bos_org", "number", "O1", "name", "华东公司");
-        long org2 = store("bos_org", "number", "O2", "name", "华南公司");
-        long book = store("gl_accountbook", "number", "B1", "name", "主账簿");
-        long book2 = store("gl_accountbook", "number", "B2", "name", "副账簿");
-        long book3 = store("gl_accountbook", "number", "B3", "name", "华南账簿");
+        long org = store("bos_org", "number", "O1", "name", "华东公司").getLong("id");
+        long org2 = store("bos_org", "number", "O2", "name", "华南公司").getLong("id");
+        long book = store("gl_accountbook", "number", "B1", "name", "主账簿").getLong("id");
+        long book2 = store("gl_accountbook", "number", "B2", "name", "副账簿").getLong("id");
+        long book3 = store("gl_accountbook", "number", "B3", "name", "华南账簿").getLong("id");
         DynamicObject stored = purpose("P1", "财务会计", org, book);
         SaveServiceHelper.save(new DynamicObject[]{stored});
-        long evtRule = store("fah_evt_gen_rule", "number", "E1", "name", "事件一");
-        long acctRule = store("fah_acctrule", "number", "R1", "name", "规则一", "eventrule", evtRule);
+        long evtRule = store("fah_evt_gen_rule", "number", "E1", "name", "事件一").getLong("id");
+        long acctRule = store("fah_acctrule", "number", "R1", "name", "规则一", "eventrule", evtRule).getLong("id");
         store("fah_evt_acctgroup", "acctrule", acctRule, "acctpurpose", stored.getPkValue());
         XLARuleModelConfigCacheService cache = FAHBusinessDataCacheMgr.getInstance().getXLARuleModelConfigCacheService();
         assertEquals("财务会计", cache.get(evtRule).get(0).getName());
@@ -80,20 +63,20 @@ class AccountPurposeOpTest {
                 new DynamicObject[]{renamed, repeated, ok}, null);
 
         assertEquals("编码已存在。|账簿：“B1” 已在其他核算目的：“财务会计” 中配置，请修改配置。\n"
-                + "|以下核算组织在当前核算目的下有多个账簿，请修改配置：“华东公司(O1)”。", messages(result));
+                + "|以下核算组织在当前核算目的下有多个账簿，请修改配置：“华东公司(O1)”。", joinedMessages(result));
         assertEquals(Arrays.asList(renamed.getPkValue(), ok.getPkValue()), result.getSuccessPkIds());
         assertEquals("管理会计", cache.get(evtRule).get(0).getName());
     }
 
     @Test
     void deleteRefusesAPurposeThatAnAccountGroupUses() {
-        long used = store("fah_evt_accountpurpose", "number", "P1", "name", "财务会计");
-        long unused = store("fah_evt_accountpurpose", "number", "P2", "name", "管理会计");
+        long used = store("fah_evt_accountpurpose", "number", "P1", "name", "财务会计").getLong("id");
+        long unused = store("fah_evt_accountpurpose", "number", "P2", "name", "管理会计").getLong("id");
         store("fah_evt_acctgroup", "acctpurpose", used);
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "fah_evt_accountpurpose", new Object[]{used, unused}, null);
 
-        assertEquals("该核算目的被引用，不允许删除。", messages(result));
+        assertEquals("该核算目的被引用，不允许删除。", joinedMessages(result));
         assertTrue(QueryServiceHelper.exists("fah_evt_accountpurpose", used));
         assertFalse(QueryServiceHelper.exists("fah_evt_accountpurpose", unused));
     }

@@ -1,10 +1,13 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.joinedMessages;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,13 +16,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 
 class AcctRuleUniversalOpTest {
@@ -37,26 +38,8 @@ class AcctRuleUniversalOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        purpose = store("fah_evt_accountpurpose", "number", "P1", "name", "财务会计");
-    }
-
-    static DynamicObject fresh(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
-    static long store(String entity, Object... kv) {
-        DynamicObject obj = fresh(entity, kv);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
-    }
-
-    static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
+        freshDatabase();
+        purpose = store("fah_evt_accountpurpose", "number", "P1", "name", "财务会计").getLong("id");
     }
 
     static DynamicObject rule(String entity, String number) {
@@ -74,15 +57,15 @@ class AcctRuleUniversalOpTest {
     @Test
     void saveRefusesMissingOrConfiguredBillTypeAndWritesTheRulesAsSaved() {
         store("fah_acctrule_universal", "srcbilltype", "ar_finarbill");
-        DynamicObject noBillType = fresh("fah_acctrule_universal");
-        DynamicObject configured = fresh("fah_acctrule_universal", "srcbilltype", "ar_finarbill");
-        DynamicObject ok = fresh("fah_acctrule_universal", "srcbilltype", "ap_finapbill",
+        DynamicObject noBillType = record("fah_acctrule_universal");
+        DynamicObject configured = record("fah_acctrule_universal", "srcbilltype", "ar_finarbill");
+        DynamicObject ok = record("fah_acctrule_universal", "srcbilltype", "ap_finapbill",
                 "cfgjson", cfg("ap_finapbill", rule("E1", "\"bizdate\"", "61", "41", LINE + "," + LINE.replace("\"D\"", "\"C\""))));
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "fah_acctrule_universal",
                 new DynamicObject[]{noBillType, configured, ok}, null);
 
-        assertEquals("请选择来源单据。|选择的单据类型已存在配置记录，请重新选择。", messages(result));
+        assertEquals("请选择来源单据。|选择的单据类型已存在配置记录，请重新选择。", joinedMessages(result));
         assertEquals(Arrays.asList(ok.getPkValue()), result.getSuccessPkIds());
         DynamicObject evtRule = rule("fah_evt_gen_rule", "E1");
         DynamicObject acctRule = rule("fah_acctrule", "AE1");
@@ -104,9 +87,9 @@ class AcctRuleUniversalOpTest {
         String incomplete = cfg("ar_finarbill",
                 rule("E1", "null", "61", "41", ""),
                 rule("E2", "\"bizdate\"", "0", "0", "{\"dc\":\"C\",\"amountLocal\":51,\"exchangeRate\":52,\"summary\":54,\"quantity\":1}"));
-        long bad = store("fah_acctrule_universal", "srcbilltype", "ar_finarbill", "cfgjson", incomplete);
+        long bad = store("fah_acctrule_universal", "srcbilltype", "ar_finarbill", "cfgjson", incomplete).getLong("id");
         long good = store("fah_acctrule_universal", "srcbilltype", "ap_finapbill",
-                "cfgjson", cfg("ap_finapbill", rule("E3", "\"bizdate\"", "61", "41", LINE)));
+                "cfgjson", cfg("ap_finapbill", rule("E3", "\"bizdate\"", "61", "41", LINE))).getLong("id");
         OperationServiceHelper.executeOperate("save", "fah_acctrule_universal", new Object[]{good}, null);
         long savedEvtRuleId = (Long) rule("fah_evt_gen_rule", "E3").getPkValue();
 
@@ -117,7 +100,7 @@ class AcctRuleUniversalOpTest {
                 + "事件规则“事件E2”下的核算目的“财务会计”的核算信息“凭证类型”未填写，请检查。\n"
                 + "事件规则“事件E2”下核算目的“财务会计”的第1行“科目”未填写，请检查。\n"
                 + "事件规则“事件E2”在核算目的“财务会计”下第“1”行的配置中，数量、单价和计量单位必须同时不为空或同时为空。\n"
-                + "事件规则“E2”第1行未录入业务维度“客户”。\n", messages(result));
+                + "事件规则“E2”第1行未录入业务维度“客户”。\n", joinedMessages(result));
         assertEquals(Arrays.asList(good), result.getSuccessPkIds());
         DynamicObject evtRule = rule("fah_evt_gen_rule", "E3");
         assertEquals(savedEvtRuleId, evtRule.getPkValue());
@@ -128,10 +111,10 @@ class AcctRuleUniversalOpTest {
 
     @Test
     void enableAndDisableSwitchTheRulesOfTheRecordsBillTypesTogether() {
-        long ar = store("fah_acctrule_universal", "srcbilltype", "ar_finarbill", "enable", "1");
-        long ap = store("fah_acctrule_universal", "srcbilltype", "ap_finapbill", "enable", "1");
+        long ar = store("fah_acctrule_universal", "srcbilltype", "ar_finarbill", "enable", "1").getLong("id");
+        long ap = store("fah_acctrule_universal", "srcbilltype", "ap_finapbill", "enable", "1").getLong("id");
         for (String billType : new String[]{"ar_finarbill", "ap_finapbill", "gl_voucher"}) {
-            long evtRule = store("fah_evt_gen_rule", "number", "E_" + billType, "name", billType, "srcbilltype", billType, "enable", "1");
+            long evtRule = store("fah_evt_gen_rule", "number", "E_" + billType, "name", billType, "srcbilltype", billType, "enable", "1").getLong("id");
             store("fah_acctrule", "number", "A_" + billType, "name", billType, "srcbilltype", billType, "enable", "1", "eventrule", evtRule);
         }
 

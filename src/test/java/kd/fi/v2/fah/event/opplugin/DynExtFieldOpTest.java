@@ -1,13 +1,13 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
 import static kd.fi.v2.fah.event.opplugin.EventRuleOpTest.column;
 import static kd.fi.v2.fah.event.opplugin.EventRuleOpTest.messages;
-import static kd.fi.v2.fah.event.opplugin.EventRuleOpTest.obj;
 import static kd.fi.v2.fah.event.opplugin.EventRuleOpTest.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +21,7 @@ class DynExtFieldOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
     }
 
     @Test
@@ -40,13 +40,13 @@ class DynExtFieldOpTest {
 
     @Test
     void refExprSaveChecksRegistrationAndRewritesTheValueSetting() {
-        store(obj("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill", "name", "财务应付单"));
-        store(obj("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill", "name", "财务应收单"));
-        store(obj("fah_regbill", "number", "REG1", "srcbilltype", "ap_finapbill", "enable", "1"));
-        store(obj("fah_dyn_extfld_val", "id", 9001L, "branchid", 9001L, "getvaluetype", "2", "expressionvalue", "old"));
-        DynamicObject ok = obj("fah_dvf_refexpr", "number", "REF1", "srcbilltype", "ap_finapbill",
+        store(record("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill", "name", "财务应付单"));
+        store(record("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill", "name", "财务应收单"));
+        store(record("fah_regbill", "number", "REG1", "srcbilltype", "ap_finapbill", "enable", "1"));
+        store(record("fah_dyn_extfld_val", "id", 9001L, "branchid", 9001L, "getvaluetype", "2", "expressionvalue", "old"));
+        DynamicObject ok = record("fah_dvf_refexpr", "number", "REF1", "srcbilltype", "ap_finapbill",
                 "cfgjson", "{\"dynExtFldValSetId\":9001,\"customValue\":\"billno\"}");
-        DynamicObject bad = obj("fah_dvf_refexpr", "number", "REF2", "srcbilltype", "ar_finarbill",
+        DynamicObject bad = record("fah_dvf_refexpr", "number", "REF2", "srcbilltype", "ar_finarbill",
                 "cfgjson", "{\"dynExtFldValSetId\":9002,\"customValue\":\"\"}");
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "fah_dvf_refexpr",
@@ -64,11 +64,11 @@ class DynExtFieldOpTest {
         for (long id = 701; id <= 703; id++) {
             store(cfg(id, "ref" + id));
         }
-        DynamicObject preset = obj("fah_dvf_refexpr", "id", 801L, "number", "SYS", "issystem", true, "exprdvfcfgid", 701L);
-        DynamicObject used = obj("fah_dvf_refexpr", "id", 802L, "number", "USED", "exprdvfcfgid", 702L);
-        DynamicObject free = obj("fah_dvf_refexpr", "id", 803L, "number", "FREE", "exprdvfcfgid", 703L);
+        DynamicObject preset = record("fah_dvf_refexpr", "id", 801L, "number", "SYS", "issystem", true, "exprdvfcfgid", 701L);
+        DynamicObject used = record("fah_dvf_refexpr", "id", 802L, "number", "USED", "exprdvfcfgid", 702L);
+        DynamicObject free = record("fah_dvf_refexpr", "id", 803L, "number", "FREE", "exprdvfcfgid", 703L);
         Arrays.asList(preset, used, free).forEach(EventRuleOpTest::store);
-        store(obj("fah_dyn_extfld_val", "ruleId", 1001L, "branchid", 11L, "refcfgid", 702L));
+        store(record("fah_dyn_extfld_val", "ruleId", 1001L, "branchid", 11L, "refcfgid", 702L));
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "fah_dvf_refexpr",
                 new Object[] {801L, 802L, 803L}, null);
@@ -79,7 +79,7 @@ class DynExtFieldOpTest {
 
     /** A field config of the event rule page whose function rows (1-based) are enabled. */
     private static DynamicObject cfg(long id, String number, int... enabledRows) {
-        DynamicObject cfg = obj("fah_dyn_extfld_cfg", "id", id, "number", number, "name", "字段" + number,
+        DynamicObject cfg = record("fah_dyn_extfld_cfg", "id", id, "number", number, "name", "字段" + number,
                 "sourcepage", "fah_evt_gen_rule");
         int rows = enabledRows.length == 0 ? 0 : enabledRows[enabledRows.length - 1];
         for (int i = 1; i <= rows; i++) {

@@ -1,5 +1,7 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,12 +19,12 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.OpTestSupport;
 import kd.fi.v2.fah.cache.cacheservice.EventRuleModelCfgCacheService;
 import kd.fi.v2.fah.cache.cacheservice.FAHBusinessDataCacheMgr;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
@@ -34,7 +35,7 @@ class EventRuleOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
     }
 
     @Test
@@ -63,12 +64,12 @@ class EventRuleOpTest {
         line2.set("entry_currencyid2", 22L);
         line2.getDynamicObjectCollection("dimextract").addNew().set("sub_customvalueid", 23L);
         store(rule);
-        DynamicObject acctRule = obj("fah_acctrule", "number", "AR1", "eventrule", 1001L);
+        DynamicObject acctRule = record("fah_acctrule", "number", "AR1", "eventrule", 1001L);
         store(acctRule);
         for (DynamicObject line : Arrays.asList(line1, line2)) {
-            store(obj("fah_evt_acctline", "acctrule", acctRule.getPkValue(), "eventlineruleid", line.getPkValue()));
+            store(record("fah_evt_acctline", "acctrule", acctRule.getPkValue(), "eventlineruleid", line.getPkValue()));
         }
-        store(obj("fah_dyn_extfld_val", "ruleId", 1001L, "branchid", 21L, "expressionvalue", "old"));
+        store(record("fah_dyn_extfld_val", "ruleId", 1001L, "branchid", 21L, "expressionvalue", "old"));
 
         DynamicObject edited = load(1001);
         edited.getDynamicObjectCollection("evtrule_line").remove(0);
@@ -84,8 +85,8 @@ class EventRuleOpTest {
 
     @Test
     void changedRuleGetsHistoryBackupAndFreshCache() {
-        store(obj("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
-        store(obj("fah_evt_linetype", "id", 502L, "number", "LT2", "name", "付款"));
+        store(record("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
+        store(record("fah_evt_linetype", "id", 502L, "number", "LT2", "name", "付款"));
         DynamicObject rule = rule(1001, "R1");
         line(rule, 501L);
         line(rule, 502L);
@@ -150,7 +151,7 @@ class EventRuleOpTest {
 
     @Test
     void publishRefusesChainedAndMutualRelationCarry() {
-        store(obj("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
+        store(record("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
         DynamicObject a = rule(1001, "A");
         carry(line(a, 501L), 1002L);
         DynamicObject c = rule(1003, "C");
@@ -184,7 +185,7 @@ class EventRuleOpTest {
     }
 
     private static DynamicObject rule(long id, String number) {
-        return obj(RULE, "id", id, "masterid", id, "number", number, "name", "规则" + number);
+        return record(RULE, "id", id, "masterid", id, "number", number, "name", "规则" + number);
     }
 
     private static DynamicObject line(DynamicObject rule, long lineTypeId) {
@@ -192,14 +193,6 @@ class EventRuleOpTest {
         line.set("entry_enable", true);
         line.set("entry_linetype", lineTypeId);
         return line;
-    }
-
-    static DynamicObject obj(String entity, Object... nameValues) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            o.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return o;
     }
 
     static void store(DynamicObject o) {
@@ -216,7 +209,7 @@ class EventRuleOpTest {
 
     static List<String> messages(OperationResult result) {
         assertNull(result.getMessage());
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+        return OpTestSupport.messages(result);
     }
 
     static List<Long> column(String entity, String field) {

@@ -1,5 +1,8 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +13,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +27,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 
 class FahConditionSettingOpTest {
@@ -34,15 +35,15 @@ class FahConditionSettingOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        stored("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill", "name", "应收单");
+        freshDatabase();
+        store("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill", "name", "应收单");
     }
 
     @Test
     void saveRebuildsTargetRowsAndReplacesValueSettings() {
-        long customer = stored("bd_asstacttype", "number", "T1", "name", "客户").getLong("id");
-        long cashItem = stored("bd_asstacttype", "number", "T2", "name", "项目").getLong("id");
-        stored("fah_dyn_extfld_val", "branchid", 1L, "ruleId", 700L);
+        long customer = store("bd_asstacttype", "number", "T1", "name", "客户").getLong("id");
+        long cashItem = store("bd_asstacttype", "number", "T2", "name", "项目").getLong("id");
+        store("fah_dyn_extfld_val", "branchid", 1L, "ruleId", 700L);
         DynamicObject setting = setting(700L, "C1", "1", "targetfieldoptions", "summary,account,summary,bogus",
                 "asstacttype", Arrays.asList(customer), "cashflowasstacttype", Arrays.asList(cashItem),
                 "headvaluesetting", 1001L, "status", "C", "cfgjson", "{\"1001\":{\"account\":" + valueSet(1001, 700)
@@ -75,9 +76,9 @@ class FahConditionSettingOpTest {
 
     @Test
     void saveBuildsRowsOfBillFieldsAndLineTypesAndKeepsDispatchRulesOfTheBranches() {
-        long line1 = stored("fah_evt_linetype", "number", "L1", "name", "收入").getLong("id");
-        long line2 = stored("fah_evt_linetype", "number", "L2", "name", "成本").getLong("id");
-        stored("fah_dyn_extfld_val", "branchid", 1L, "ruleId", 30L);
+        long line1 = store("fah_evt_linetype", "number", "L1", "name", "收入").getLong("id");
+        long line2 = store("fah_evt_linetype", "number", "L2", "name", "成本").getLong("id");
+        store("fah_dyn_extfld_val", "branchid", 1L, "ruleId", 30L);
         DynamicObject dispatch = setting(30L, "D1", "5", "headvaluesetting", 11L);
         dispatch.getDynamicObjectCollection("entryentity").addNew().set("valuesetting", 12L);
         OperateOption option = OperateOption.create();
@@ -128,8 +129,8 @@ class FahConditionSettingOpTest {
     void deleteRemovesOutputRowsAndValueSettingsButKeepsPresetOnes() {
         run("save", null, setting(1L, "F", "1", "targetfieldoptions", "account"), setting(2L, "P", "1", "targetfieldoptions", "account"));
         DB.execute(FAHCommonConstant.AI, "update t_fah_mulcondition set fissystem = true where fid = 2", null);
-        stored("fah_dyn_extfld_val", "branchid", 5L, "ruleId", 1L);
-        stored("fah_dyn_extfld_val", "branchid", 6L, "ruleId", 2L);
+        store("fah_dyn_extfld_val", "branchid", 5L, "ruleId", 1L);
+        store("fah_dyn_extfld_val", "branchid", 6L, "ruleId", 2L);
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", ENTITY, new Object[]{1L, 2L}, null);
 
@@ -145,14 +146,14 @@ class FahConditionSettingOpTest {
     @Test
     void deleteRefusesSettingsStillUsedByRulesOrSchemes() {
         run("save", null, setting(1L, "A", "1", "targetfieldoptions", "account"), setting(2L, "E", "4", "evtlinetype",
-                Arrays.asList(stored("fah_evt_linetype", "number", "L1").getLong("id"))), setting(3L, "S", "5"), setting(4L, "U", "1",
+                Arrays.asList(store("fah_evt_linetype", "number", "L1").getLong("id"))), setting(3L, "S", "5"), setting(4L, "U", "1",
                 "targetfieldoptions", "account"));
-        long acctRule = stored("fah_acctrule", "number", "AR01").getLong("id");
-        long evtRule = stored("fah_evt_gen_rule", "number", "ER01").getLong("id");
-        stored("fah_dyn_extfld_val", "ruleId", acctRule, "getvaluetype", "11", "expressionvalue", "1");
-        stored("fah_dyn_extfld_val", "ruleId", evtRule, "getvaluetype", "11", "expressionvalue", "2");
-        stored("fah_dyn_extfld_val", "ruleId", acctRule, "getvaluetype", "2", "expressionvalue", "4");
-        long scheme = stored("fah_evt_dispatch_scheme", "number", "DS01", "group", "ar_finarbill").getLong("id");
+        long acctRule = store("fah_acctrule", "number", "AR01").getLong("id");
+        long evtRule = store("fah_evt_gen_rule", "number", "ER01").getLong("id");
+        store("fah_dyn_extfld_val", "ruleId", acctRule, "getvaluetype", "11", "expressionvalue", "1");
+        store("fah_dyn_extfld_val", "ruleId", evtRule, "getvaluetype", "11", "expressionvalue", "2");
+        store("fah_dyn_extfld_val", "ruleId", acctRule, "getvaluetype", "2", "expressionvalue", "4");
+        long scheme = store("fah_evt_dispatch_scheme", "number", "DS01", "group", "ar_finarbill").getLong("id");
         DB.execute(FAHCommonConstant.AI, "insert into t_fah_evt_dispatch_cond (fid, fschemeid, fconditionid) values (9, ?, 3)", new Object[]{scheme});
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", ENTITY, new Object[]{1L, 2L, 3L, 4L}, null);
@@ -181,20 +182,6 @@ class FahConditionSettingOpTest {
 
     private static String valueSet(long branchId, long ruleId) {
         return "{\"branchId\":" + branchId + ",\"ruleId\":" + ruleId + ",\"getValueType\":\"2\",\"expressionValue\":\"x\"}";
-    }
-
-    private static DynamicObject record(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return obj;
-    }
-
-    private static DynamicObject stored(String entity, Object... values) {
-        DynamicObject obj = record(entity, values);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static OperationResult run(String op, OperateOption option, DynamicObject... settings) {

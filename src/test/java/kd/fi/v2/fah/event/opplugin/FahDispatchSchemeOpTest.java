@@ -1,12 +1,14 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,7 +24,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.FAHCommonConstant;
 
 class FahDispatchSchemeOpTest {
@@ -34,17 +35,17 @@ class FahDispatchSchemeOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        stored("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill");
-        stored("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill");
-        org1 = stored("bos_org", "number", "O1").getLong("id");
-        org2 = stored("bos_org", "number", "O2").getLong("id");
+        freshDatabase();
+        store("bos_entityobject", "id", "ar_finarbill", "number", "ar_finarbill");
+        store("bos_entityobject", "id", "ap_finapbill", "number", "ap_finapbill");
+        org1 = store("bos_org", "number", "O1").getLong("id");
+        org2 = store("bos_org", "number", "O2").getLong("id");
     }
 
     @Test
     void saveDropsRulesOfOtherAreasAndStoresOrgsLinesAndFlags() {
-        long universal = stored("fah_acctrule_universal", "srcbilltype", "ar_finarbill").getLong("id");
-        long other = stored("fah_acctrule_universal", "srcbilltype", "ap_finapbill").getLong("id");
+        long universal = store("fah_acctrule_universal", "srcbilltype", "ar_finarbill").getLong("id");
+        long other = store("fah_acctrule_universal", "srcbilltype", "ap_finapbill").getLong("id");
         DynamicObject scheme = record(ENTITY, "number", "DS01", "name", "分流", "group", "ar_finarbill", "cfgjson", "{\"orgs\":[" + org1 + "," + org2
                 + "," + org1 + "],\"batchId\":\"b1\",\"eventGenRuleGrps\":[" + grp(11, "entryA", 501, rule(1, "R1", "entryA") + ","
                 + rule(2, "R2", "entryB")) + "," + grp(12, "entryA", 0, rule(3, "R3", "entryA")) + "],"
@@ -64,7 +65,7 @@ class FahDispatchSchemeOpTest {
 
     @Test
     void saveKeepsOnlyZonesWithValuesConditionsOrConditionTypeAndClearsUnusedConditions() {
-        DynamicObject scheme = stored(ENTITY, "number", "DS01", "group", "ar_finarbill");
+        DynamicObject scheme = store(ENTITY, "number", "DS01", "group", "ar_finarbill");
         long id = scheme.getLong("id");
         insertLine(id, "b1", 11, "entryA", 0, 1);
         insertLine(id, "b1", 12, "entryB", 0, 2);
@@ -133,19 +134,5 @@ class FahDispatchSchemeOpTest {
             ds.forEach(row -> rows.add(Arrays.stream(columns).map(row::getString).collect(Collectors.joining(":"))));
         }
         return rows;
-    }
-
-    private static DynamicObject record(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return obj;
-    }
-
-    private static DynamicObject stored(String entity, Object... values) {
-        DynamicObject obj = record(entity, values);
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 }

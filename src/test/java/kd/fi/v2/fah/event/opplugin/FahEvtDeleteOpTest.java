@@ -1,12 +1,14 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,17 +28,17 @@ class FahEvtDeleteOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
     }
 
     @Test
     void evtClassDeleteRefusesPresetAndClassesOfRulesOrTypes() {
-        long preset = save("fah_evt_class", "number", "C1", "issystem", true);
-        long ofRule = save("fah_evt_class", "number", "C2");
-        long ofType = save("fah_evt_class", "number", "C3");
-        long free = save("fah_evt_class", "number", "C4");
-        save("fah_evt_gen_rule", "number", "R1", "eventclass", ofRule);
-        save("fah_evt_type", "number", "T1", "eventclass", ofType);
+        long preset = (Long) store("fah_evt_class", "number", "C1", "issystem", true).getPkValue();
+        long ofRule = (Long) store("fah_evt_class", "number", "C2").getPkValue();
+        long ofType = (Long) store("fah_evt_class", "number", "C3").getPkValue();
+        long free = (Long) store("fah_evt_class", "number", "C4").getPkValue();
+        store("fah_evt_gen_rule", "number", "R1", "eventclass", ofRule);
+        store("fah_evt_type", "number", "T1", "eventclass", ofType);
 
         Map<Long, String> msg = messages(run("fah_evt_class", preset, ofRule, ofType, free));
 
@@ -49,10 +51,10 @@ class FahEvtDeleteOpTest {
 
     @Test
     void evtTypeDeleteRefusesPresetAndTypesOfRules() {
-        long preset = save("fah_evt_type", "number", "T1", "issystem", true);
-        long used = save("fah_evt_type", "number", "T2");
-        long free = save("fah_evt_type", "number", "T3");
-        save("fah_evt_gen_rule", "number", "R1", "eventtype", used);
+        long preset = (Long) store("fah_evt_type", "number", "T1", "issystem", true).getPkValue();
+        long used = (Long) store("fah_evt_type", "number", "T2").getPkValue();
+        long free = (Long) store("fah_evt_type", "number", "T3").getPkValue();
+        store("fah_evt_gen_rule", "number", "R1", "eventtype", used);
 
         Map<Long, String> msg = messages(run("fah_evt_type", preset, used, free));
 
@@ -64,17 +66,16 @@ class FahEvtDeleteOpTest {
 
     @Test
     void lineTypeDeleteRefusesPresetAndLineTypesOfRuleLinesCombinationsAndConditions() {
-        long preset = save("fah_evt_linetype", "number", "L1", "issystem", true);
-        long ofRule = save("fah_evt_linetype", "number", "L2");
-        long ofCombination = save("fah_evt_linetype", "number", "L3");
-        long ofCondition = save("fah_evt_linetype", "number", "L4");
-        long free = save("fah_evt_linetype", "number", "L5");
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("fah_evt_gen_rule");
-        rule.set("number", "R1");
+        long preset = (Long) store("fah_evt_linetype", "number", "L1", "issystem", true).getPkValue();
+        long ofRule = (Long) store("fah_evt_linetype", "number", "L2").getPkValue();
+        long ofCombination = (Long) store("fah_evt_linetype", "number", "L3").getPkValue();
+        long ofCondition = (Long) store("fah_evt_linetype", "number", "L4").getPkValue();
+        long free = (Long) store("fah_evt_linetype", "number", "L5").getPkValue();
+        DynamicObject rule = record("fah_evt_gen_rule", "number", "R1");
         rule.getDynamicObjectCollection("evtrule_line").addNew().set("entry_linetype", ofRule);
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        save("fah_biz_dimgrp", "number", "G1", "evtlinetype", Arrays.asList(ofCombination));
-        save("fah_mulcondition", "number", "M1", "evtlinetype", Arrays.asList(ofCondition));
+        store("fah_biz_dimgrp", "number", "G1", "evtlinetype", Arrays.asList(ofCombination));
+        store("fah_mulcondition", "number", "M1", "evtlinetype", Arrays.asList(ofCondition));
 
         Map<Long, String> msg = messages(run("fah_evt_linetype", preset, ofRule, ofCombination, ofCondition, free));
 
@@ -96,14 +97,5 @@ class FahEvtDeleteOpTest {
             msg.merge((Long) info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
         }
         return msg;
-    }
-
-    private static long save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return (Long) obj.getPkValue();
     }
 }

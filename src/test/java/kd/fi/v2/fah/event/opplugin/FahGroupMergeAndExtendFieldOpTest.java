@@ -1,10 +1,10 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,17 +19,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 class FahGroupMergeAndExtendFieldOpTest {
 
     @BeforeEach
-    void freshDatabase() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+    void freshDb() {
+        freshDatabase();
     }
 
     @Test
     void groupMergeDeleteRefusesPresetRecordsAndDeletesOthers() {
-        DynamicObject preset = BusinessDataServiceHelper.newDynamicObject("fah_group_merge");
-        preset.set("number", "GM1");
-        preset.set("issystem", true);
-        DynamicObject own = BusinessDataServiceHelper.newDynamicObject("fah_group_merge");
-        own.set("number", "GM2");
+        DynamicObject preset = record("fah_group_merge", "number", "GM1", "issystem", true);
+        DynamicObject own = record("fah_group_merge", "number", "GM2");
         SaveServiceHelper.save(new DynamicObject[]{preset, own});
 
         OperationResult result = OperationServiceHelper.executeOperate("delete", "fah_group_merge",
@@ -44,9 +41,7 @@ class FahGroupMergeAndExtendFieldOpTest {
 
     @Test
     void extendFieldSaveStoresNumberAndVoucherFieldTrimmed() {
-        DynamicObject field = BusinessDataServiceHelper.newDynamicObject("fah_acctextendfield");
-        field.set("number", "  EXT01 ");
-        field.set("voucherfield", " fexpand1  ");
+        DynamicObject field = record("fah_acctextendfield", "number", "  EXT01 ", "voucherfield", " fexpand1  ");
 
         OperationResult result = OperationServiceHelper.executeOperate("save", "fah_acctextendfield", new DynamicObject[]{field}, null);
 

@@ -1,43 +1,42 @@
 package kd.fi.v2.fah.event.opplugin;
 
+import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FahRegBillOpTest {
 
     @BeforeEach
     void freshDb() {
-        System.setProperty("kd.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
+        freshDatabase();
         for (String bill : new String[] {"A", "B", "C", "D", "E"}) {
-            save("bos_entityobject", "id", "bill_" + bill, "number", "bill_" + bill, "name", "单据" + bill);
+            store("bos_entityobject", "id", "bill_" + bill, "number", "bill_" + bill, "name", "单据" + bill);
         }
     }
 
     @Test
     void deleteRefusesPresetEnabledAndBillsWithRules() {
-        long preset = save("fah_regbill", "srcbilltype", "bill_A", "enable", "0", "issystem", true);
-        long enabled = save("fah_regbill", "srcbilltype", "bill_B", "enable", "1");
-        long withRule = save("fah_regbill", "srcbilltype", "bill_C", "enable", "0");
-        long withScheme = save("fah_regbill", "srcbilltype", "bill_D", "enable", "0");
-        long free = save("fah_regbill", "srcbilltype", "bill_E", "enable", "0");
-        save("fah_evt_gen_rule", "number", "R1", "srcbilltype", "bill_C");
-        save("fah_evt_dispatch_scheme", "number", "S1", "group", "bill_D");
+        long preset = (Long) store("fah_regbill", "srcbilltype", "bill_A", "enable", "0", "issystem", true).getPkValue();
+        long enabled = (Long) store("fah_regbill", "srcbilltype", "bill_B", "enable", "1").getPkValue();
+        long withRule = (Long) store("fah_regbill", "srcbilltype", "bill_C", "enable", "0").getPkValue();
+        long withScheme = (Long) store("fah_regbill", "srcbilltype", "bill_D", "enable", "0").getPkValue();
+        long free = (Long) store("fah_regbill", "srcbilltype", "bill_E", "enable", "0").getPkValue();
+        store("fah_evt_gen_rule", "number", "R1", "srcbilltype", "bill_C");
+        store("fah_evt_dispatch_scheme", "number", "S1", "group", "bill_D");
 
         OperationResult r = run("delete", preset, enabled, withRule, withScheme, free);
 
@@ -53,10 +52,10 @@ class FahRegBillOpTest {
 
     @Test
     void enableRefusesBillsWithAnotherEnabledRegistrationAndEnabledOnes() {
-        long enabledA = save("fah_regbill", "srcbilltype", "bill_A", "enable", "1");
-        long otherA = save("fah_regbill", "srcbilltype", "bill_A", "enable", "0");
-        long enabledB = save("fah_regbill", "srcbilltype", "bill_B", "enable", "1");
-        long freeC = save("fah_regbill", "srcbilltype", "bill_C", "enable", "0");
+        long enabledA = (Long) store("fah_regbill", "srcbilltype", "bill_A", "enable", "1").getPkValue();
+        long otherA = (Long) store("fah_regbill", "srcbilltype", "bill_A", "enable", "0").getPkValue();
+        long enabledB = (Long) store("fah_regbill", "srcbilltype", "bill_B", "enable", "1").getPkValue();
+        long freeC = (Long) store("fah_regbill", "srcbilltype", "bill_C", "enable", "0").getPkValue();
 
         OperationResult r = run("enable", otherA, enabledB, freeC);
 
@@ -83,15 +82,5 @@ class FahRegBillOpTest {
             msg.merge((Long) info.getPkValue(), info.getMessage(), (a, b) -> a + "|" + b);
         }
         return msg;
-    }
-
-    private static long save(String entity, Object... nameValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < nameValues.length; i += 2) {
-            obj.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        Object pk = obj.getPkValue();
-        return pk instanceof Long ? (Long) pk : 0L;
     }
 }
