@@ -4,8 +4,9 @@
  *   java -jar fi-ai-opplugin.jar <entity> <operation> <records.json> [name=value ...]
  *   java -jar fi-ai-opplugin.jar show <entity>
  *
- * Each record of the JSON array with the id of a stored record is loaded and the given values are
- * set on it; any other record is new. name=value pairs become option variables. It prints every
+ * For a save, each record of the JSON array with the id of a stored record is loaded and the given
+ * values are set on it; any other record is new. Any other operation runs on the stored records whose
+ * ids the array names, as they are stored; their other values are not read. name=value pairs become option variables. It prints every
  * validation message with its record, the records that went through and the plug-ins' message.
  */
 package kd.bos.launcher;
@@ -88,7 +89,9 @@ public class OperateCommand {
             }
             option.setVariableValue(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
+        boolean save = "save".equals(type.getOperationType(operation));
         List<DynamicObject> records = new ArrayList<>();
+        List<Object> pks = new ArrayList<>();
         for (Object item : (JSONArray) parsed) {
             if (!(item instanceof JSONObject)) {
                 throw new IllegalArgumentException(args[2] + " holds a record that is not a JSON object: " + item);
@@ -96,6 +99,16 @@ public class OperateCommand {
             JSONObject values = (JSONObject) item;
             Object id = values.get("id");
             DynamicObject obj = id == null ? null : BusinessDataServiceHelper.loadSingle(id, entity);
+            if (!save) {
+                if (id == null) {
+                    throw new IllegalArgumentException(args[2] + " holds a record without id; " + operation + " selects stored records by id");
+                }
+                pks.add(id);
+                if (obj != null) {
+                    records.add(obj);
+                }
+                continue;
+            }
             if (obj == null) {
                 obj = BusinessDataServiceHelper.newDynamicObject(entity);
             }
@@ -103,7 +116,8 @@ public class OperateCommand {
             records.add(obj);
         }
         DynamicObject[] objects = records.toArray(new DynamicObject[0]);
-        OperationResult result = OperationServiceHelper.executeOperate(operation, entity, objects, option);
+        OperationResult result = save ? OperationServiceHelper.executeOperate(operation, entity, objects, option)
+                : OperationServiceHelper.executeOperate(operation, entity, pks.toArray(), option);
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             OperateInfo operateInfo = (OperateInfo) info;
             String label = operateInfo.getEntity() == null ? String.valueOf(info.getPkValue())
