@@ -65,22 +65,27 @@ class AcctRuleOpTest {
     }
 
     @Test
-    void publishReportsPurposesPublicInfoAndLinesFromCfgjsonOrDatabase() {
-        long e1 = store("fah_evt_gen_rule", "number", "E1", "name", "事件一").getLong("id");
+    void publishRunsTheSaveChecksAndReportsPurposesPublicInfoAndLinesFromCfgjsonOrDatabase() {
+        long[] evt = new long[5];
+        for (int i = 0; i < evt.length; i++) {
+            evt[i] = store("fah_evt_gen_rule", "number", "E" + i, "name", "事件" + i).getLong("id");
+        }
         long purpose = store("fah_evt_accountpurpose", "number", "P1", "name", "目的一").getLong("id");
-        long fromDb = store("fah_acctrule", "number", "R1", "name", "库中配置", "eventrule", e1).getLong("id");
+        long fromDb = store("fah_acctrule", "number", "R1", "name", "库中配置", "eventrule", evt[0]).getLong("id");
         long group = store("fah_evt_acctgroup", "acctrule", fromDb, "acctpurpose", purpose).getLong("id");
         store("fah_evt_acctpublicinfo", "acctrule", fromDb, "acctgroup", group, "vouchertype", 5L, "creator", 0L);
         store("fah_evt_acctline", "acctrule", fromDb, "acctgroup", group, "lineseq", 1, "dc", "D", "amount", 3L, "account", 0L, "summary", 4L);
-        long noPurpose = store("fah_acctrule", "number", "R2", "name", "无目的", "cfgjson", "{\"values\":[]}").getLong("id");
-        long complete = store("fah_acctrule", "number", "R3", "name", "完整", "cfgjson", "{\"values\":[{\"name\":\"目的一\",\"values\":["
-                + "{\"seq\":0,\"voucherType\":1,\"creator\":2},{\"seq\":1,\"acctDirection\":\"D\",\"amount\":3,\"account\":4,\"summary\":5}]}]}").getLong("id");
-        long noLines = store("fah_acctrule", "number", "R4", "name", "无行", "cfgjson", "{\"values\":[{\"name\":\"目的二\"}]}").getLong("id");
+        long noPurpose = store("fah_acctrule", "number", "R2", "name", "无目的", "eventrule", evt[1], "cfgjson", "{\"values\":[]}").getLong("id");
+        String cfgjson = "{\"values\":[{\"name\":\"目的一\",\"values\":["
+                + "{\"seq\":0,\"voucherType\":1,\"creator\":2},{\"seq\":1,\"acctDirection\":\"D\",\"amount\":3,\"account\":4,\"summary\":5}]}]}";
+        long complete = store("fah_acctrule", "number", "R3", "name", "完整", "eventrule", evt[2], "cfgjson", cfgjson).getLong("id");
+        long noLines = store("fah_acctrule", "number", "R4", "name", "无行", "eventrule", evt[3], "cfgjson", "{\"values\":[{\"name\":\"目的二\"}]}").getLong("id");
+        long noName = store("fah_acctrule", "number", "R5", "name", " ", "eventrule", evt[4], "cfgjson", cfgjson).getLong("id");
 
         OperationResult result = OperationServiceHelper.executeOperate("publish", "fah_acctrule",
-                new Object[]{fromDb, noPurpose, complete, noLines}, null);
+                new Object[]{fromDb, noPurpose, complete, noLines, noName}, null);
 
-        assertEquals("核算目的“目的一”下公共信息“制单人”未填写，请检查。\n核算目的“目的一”下行信息第1行必录字段“科目”未填写，请检查。\n"
+        assertEquals("名称不能为空。|核算目的“目的一”下公共信息“制单人”未填写，请检查。\n核算目的“目的一”下行信息第1行必录字段“科目”未填写，请检查。\n"
                 + "|至少添加一个核算目的。"
                 + "|核算目的“目的二”下公共信息“凭证类型,制单人”未填写，请检查。\n核算目的“目的二”下行信息所有必录字段未填写，请检查。\n", joinedMessages(result));
         assertEquals(Arrays.asList(complete), result.getSuccessPkIds());
