@@ -6,11 +6,8 @@ package kd.fi.ai;
 
 public class BizAssit {
 
-    private String asstype;
-    private String assval;
-
-    public BizAssit() {
-    }
+    private final String asstype;
+    private final String assval;
 
     public BizAssit(String asstype, String assval) {
         this.asstype = asstype;
@@ -21,15 +18,7 @@ public class BizAssit {
         return asstype;
     }
 
-    public void setAsstype(String asstype) {
-        this.asstype = asstype;
-    }
-
     public String getAssval() {
         return assval;
-    }
-
-    public void setAssval(String assval) {
-        this.assval = assval;
     }
 }

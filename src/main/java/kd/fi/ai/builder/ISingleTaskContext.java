@@ -10,11 +10,7 @@ public interface ISingleTaskContext {
 
     void setBookInfo(AcctBookInfo bookInfo);
 
-    AcctBookInfo getBookInfo();
-
     void setSourceBill(SourceBillInfo sourceBill);
-
-    SourceBillInfo getSourceBill();
 
     void setBuildVchContext(IBuildVchContext buildVchContext);
 

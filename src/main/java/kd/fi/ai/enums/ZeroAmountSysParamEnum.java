@@ -18,10 +18,6 @@ public enum ZeroAmountSysParamEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The constant of that value; NOT_GENERATE for null, blank or unknown values. */
     public static ZeroAmountSysParamEnum parseByValue(String value) {
         for (ZeroAmountSysParamEnum e : values()) {

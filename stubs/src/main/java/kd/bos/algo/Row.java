@@ -47,11 +47,6 @@ public class Row {
         return v.toString().trim().isEmpty() ? null : new BigDecimal(v.toString().trim());
     }
 
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
     }

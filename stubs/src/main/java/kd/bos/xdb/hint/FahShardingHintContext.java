@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform: the FAH variant of the sharding hint; records its conditions only.
+ * Stand-in for the host platform: the FAH variant of the sharding hint; it does nothing either.
  */
 package kd.bos.xdb.hint;
 

@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host platform: one condition of a sharding hint (column, comparison, value).
+ * There are no shards here, so it is not kept.
  */
 package kd.bos.xdb.hint;
 
@@ -7,13 +8,6 @@ import kd.bos.xdb.sharding.sql.FilterType;
 
 public class HintCondition {
 
-    private final String column;
-    private final FilterType filterType;
-    private final Object value;
-
     public HintCondition(String column, FilterType filterType, Object value) {
-        this.column = column;
-        this.filterType = filterType;
-        this.value = value;
     }
 }

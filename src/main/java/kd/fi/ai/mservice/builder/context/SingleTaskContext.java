@@ -22,18 +22,8 @@ public class SingleTaskContext implements ISingleTaskContext {
     }
 
     @Override
-    public AcctBookInfo getBookInfo() {
-        return bookInfo;
-    }
-
-    @Override
     public void setSourceBill(SourceBillInfo sourceBill) {
         this.sourceBill = sourceBill;
-    }
-
-    @Override
-    public SourceBillInfo getSourceBill() {
-        return sourceBill;
     }
 
     @Override

@@ -8,7 +8,7 @@ import kd.bos.logging.LogFactory;
 
 public class BuildVchLogger {
 
-    private static final Log LOG = LogFactory.getLog(BuildVchLogger.class);
+    private static final Log logger = LogFactory.getLog(BuildVchLogger.class);
 
     private final String label;
 
@@ -17,6 +17,6 @@ public class BuildVchLogger {
     }
 
     public void info(String msg) {
-        LOG.info("[" + label + "] " + msg);
+        logger.info("[" + label + "] " + msg);
     }
 }

@@ -13,7 +13,6 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
     private String message;
-    private boolean showMessage;
 
     public boolean isSuccess() {
         return success;
@@ -39,11 +38,7 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
+    /** The command always prints the message, so there is nothing to keep. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 }

@@ -18,14 +18,4 @@ public enum ChangeRuleType {
     public String getCode() {
         return code;
     }
-
-    /** null for an unknown code. */
-    public static ChangeRuleType parseByCode(String code) {
-        for (ChangeRuleType type : values()) {
-            if (type.code.equals(code)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }
