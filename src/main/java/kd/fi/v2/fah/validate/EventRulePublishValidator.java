@@ -103,9 +103,8 @@ public class EventRulePublishValidator extends AbstractValidator {
             return;
         }
 
-        // Line-type ids are collected from every line that has at least one relation sub-row, even
-        // when none of those sub-rows names a rule. Rule ids come only from non-null evtrule_rel
-        // references.
+        // Line-type ids are collected from the lines with at least one relation sub-row that names
+        // a rule; rule ids come from those non-null evtrule_rel references.
         Set<Long> eventLineTypeIds = new HashSet<>(10);
         Set<Long> eventRuleIds = new HashSet<>(10);
         DynamicObjectCollection relationSubEntry;
@@ -113,10 +112,10 @@ public class EventRulePublishValidator extends AbstractValidator {
         for (DynamicObject evtRuleLine : evtRuleLines) {
             relationSubEntry = evtRuleLine.getDynamicObjectCollection(RELATION_ENTITY);
             if (!relationSubEntry.isEmpty()) {
-                eventLineTypeIds.add(evtRuleLine.getLong(ENTRY_LINETYPE_ID));
                 for (DynamicObject relationSub : relationSubEntry) {
                     evtRuleRel = relationSub.getDynamicObject("evtrule_rel");
                     if (null != evtRuleRel) {
+                        eventLineTypeIds.add(evtRuleLine.getLong(ENTRY_LINETYPE_ID));
                         eventRuleIds.add(evtRuleRel.getLong("id"));
                     }
                 }

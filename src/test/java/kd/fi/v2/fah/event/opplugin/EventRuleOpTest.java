@@ -152,18 +152,21 @@ class EventRuleOpTest {
     @Test
     void publishRefusesChainedAndMutualRelationCarry() {
         store(record("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
+        store(record("fah_evt_linetype", "id", 502L, "number", "LT2", "name", "付款"));
         DynamicObject a = rule(1001, "A");
         carry(line(a, 501L), 1002L);
         DynamicObject c = rule(1003, "C");
         line(c, 501L).set("relation", "1");
         DynamicObject free = rule(1004, "D");
         line(free, 501L);
+        line(free, 502L).set("relation", "1");
         store(a);
         store(c);
         store(free);
 
         DynamicObject b = rule(1002, "B");
         carry(line(b, 501L), 1001L, 1003L, 1004L);
+        line(b, 502L).getDynamicObjectCollection("relationentity").addNew(); // 空行不携带 LT2
         List<String> msgs = messages(run("publish", b));
 
         assertEquals(Arrays.asList("事件行类型（LT1，收款）已被事件规则（A，规则A）设置为关联携带，不允许再关联其他事件规则。\r\n",
