@@ -3,12 +3,13 @@
  * by another combination. The validator goes through every entity in the batch. It collects each
  * selected line type's id together with its name, its number and the entity that chose it, and it
  * also collects the ids of the entities themselves. It then makes one call to FahBizDimComDao with
- * both sets and raises an error on the owning entity for every line type id the call returns.
+ * both sets and raises an error on every entity that chose a line type id the call returns.
  */
 package kd.fi.v2.fah.validate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -49,10 +50,8 @@ public class FahBizDimCombineSaveOp extends AbstractOperationServicePlugIn {
             ExtendedDataEntity[] entities = this.getDataEntities();
             // 事件行类型id->(name, number)
             Map<Long, PairTuple<String,String>> lineTypeId2Name = new HashMap<>(8);
-            // If two entities in the same batch pick the same line type, the later entity
-            // overwrites the earlier one here, so the error is reported only on the last entity
-            // seen.
-            Map<Long, ExtendedDataEntity> lineTypeId2DataEntity = new HashMap<>(8);
+            // Every entity of the batch that picks a line type is kept, so each one gets the error.
+            Map<Long, Set<ExtendedDataEntity>> lineTypeId2DataEntity = new HashMap<>(8);
             // The ids of the combinations being saved are passed to the lookup together with the
             // line type ids.
             List<Long> grpIds = new ArrayList<>(entities.length);
@@ -65,18 +64,19 @@ public class FahBizDimCombineSaveOp extends AbstractOperationServicePlugIn {
                     // The map is keyed by id, so a line type that appears twice in one entity's
                     // entries ends up as a single entry.
                     lineTypeId2Name.put(obj.getLong("id"), new PairTuple<>(obj.getString("name"),obj.getString("number")));
-                    lineTypeId2DataEntity.put(obj.getLong("id"), entity);
+                    lineTypeId2DataEntity.computeIfAbsent(obj.getLong("id"), k -> new LinkedHashSet<>()).add(entity);
                 }
             }
             // The lookup is one call for the whole batch, and line types that are not returned
             // produce no error.
             Set<Long> quoEventLineType = instance.getQuoEventLineType(lineTypeId2Name.keySet(), grpIds);
             for (Long ltId : quoEventLineType) {
-                ExtendedDataEntity entity = lineTypeId2DataEntity.get(ltId);
                 PairTuple<String, String> numName = lineTypeId2Name.get(ltId);
                 // The name fills the first placeholder and the number fills the second, giving
                 // text such as "“Sales（S01）”".
-                this.addErrorMessage(entity,String.format( ResManager.loadKDString("事件行类型“%1$s（%2$s）”已被其他业务维度组合使用，请重新选择。","FahBizDimCombineSaveOp_0", "fi-ai-opplugin"),numName.getKey(),numName.getValue()));
+                for (ExtendedDataEntity entity : lineTypeId2DataEntity.get(ltId)) {
+                    this.addErrorMessage(entity,String.format( ResManager.loadKDString("事件行类型“%1$s（%2$s）”已被其他业务维度组合使用，请重新选择。","FahBizDimCombineSaveOp_0", "fi-ai-opplugin"),numName.getKey(),numName.getValue()));
+                }
             }
 
         }

@@ -40,9 +40,11 @@ class FahBizDimCombineOpTest {
 
         OperationResult r = OperationServiceHelper.executeOperate("save", "fah_biz_dimgrp", new DynamicObject[] {
             record("fah_biz_dimgrp", "number", "G2", "evtlinetype", Arrays.asList(sales)),
-            record("fah_biz_dimgrp", "number", "G3", "evtlinetype", Arrays.asList(cost))}, OperateOption.create());
+            record("fah_biz_dimgrp", "number", "G3", "evtlinetype", Arrays.asList(cost)),
+            record("fah_biz_dimgrp", "number", "G4", "evtlinetype", Arrays.asList(cost, sales))}, OperateOption.create());
 
-        assertEquals(Arrays.asList("事件行类型“销售（L01）”已被其他业务维度组合使用，请重新选择。"), messages(r));
+        String used = "事件行类型“销售（L01）”已被其他业务维度组合使用，请重新选择。";
+        assertEquals(Arrays.asList(used, used), messages(r));
         assertEquals(Arrays.asList("G1", "G3"), numbers("fah_biz_dimgrp"));
 
         // 组合自身已选用的事件行类型不算被其他组合使用
