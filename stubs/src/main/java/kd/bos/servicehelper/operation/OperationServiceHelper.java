@@ -17,7 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -160,7 +162,10 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** New records of a save get their ids before the transaction hooks, as the host gives them. */
+    /**
+     * New records of a save, and their new entry and sub-entry rows, get their ids before the
+     * transaction hooks, as the host gives them, from the id source the store's save uses.
+     */
     private static void assignIds(MainEntityType type, DynamicObject[] entities) {
         if (type.isTextKey()) {
             return;
@@ -169,6 +174,21 @@ public class OperationServiceHelper {
             Object pk = obj.getPkValue();
             if (pk == null || "".equals(pk.toString().trim()) || "0".equals(pk.toString().trim())) {
                 obj.set("id", DB.genLongIds(type.getAlias(), 1)[0]);
+            }
+            assignRowIds(type, obj);
+        }
+    }
+
+    private static void assignRowIds(EntityType type, DynamicObject obj) {
+        for (DynamicProperty p : type.getProperties()) {
+            EntityType rowType = p.getItemType();
+            if (rowType != null) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    if (row.getLong("id") == 0L) {
+                        row.set("id", DB.genLongIds(rowType.getAlias(), 1)[0]);
+                    }
+                    assignRowIds(rowType, row);
+                }
             }
         }
     }

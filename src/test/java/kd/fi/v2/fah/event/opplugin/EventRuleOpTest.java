@@ -101,6 +101,7 @@ class EventRuleOpTest {
         lines.get(0).set("entry_linetype", 502L);
         lines.remove(1);
         lines.addNew().set("entry_linetype", 501L);
+        lines.addNew().set("entry_linetype", 502L);
         assertTrue(run("save", edited).isSuccess());
 
         assertEquals("新名称", cache.get(1001L).getName());
@@ -111,7 +112,7 @@ class EventRuleOpTest {
         String fields = backup.getString("fchangefields");
         for (String part : new String[] {"\"[名称]\"", "\"beforeValue\":\"规则R1\"", "\"afterValue\":\"新名称\"",
             "[事件行类型配置]下第1行[事件行类型]", "\"beforeValue\":\"收款\",\"changeType\":\"EDIT\"",
-            "evtrule_line2del", "evtrule_line2add", "\"changeType\":\"DEL\"", "\"afterValue\":\"收款\""}) {
+            "evtrule_line2del", "evtrule_line2add", "evtrule_line3add", "\"changeType\":\"DEL\"", "\"afterValue\":\"收款\""}) {
             assertTrue(fields.contains(part), part + " in " + fields);
         }
         assertFalse(fields.contains("记录变更"), fields);
