@@ -101,6 +101,7 @@ class EventRuleOpTest {
         lines.get(0).set("entry_linetype", 502L);
         lines.remove(1);
         lines.addNew().set("entry_linetype", 501L);
+        lines.addNew().set("entry_linetype", 502L);
         assertTrue(run("save", edited).isSuccess());
 
         assertEquals("新名称", cache.get(1001L).getName());
@@ -111,7 +112,7 @@ class EventRuleOpTest {
         String fields = backup.getString("fchangefields");
         for (String part : new String[] {"\"[名称]\"", "\"beforeValue\":\"规则R1\"", "\"afterValue\":\"新名称\"",
             "[事件行类型配置]下第1行[事件行类型]", "\"beforeValue\":\"收款\",\"changeType\":\"EDIT\"",
-            "evtrule_line2del", "evtrule_line2add", "\"changeType\":\"DEL\"", "\"afterValue\":\"收款\""}) {
+            "evtrule_line2del", "evtrule_line2add", "evtrule_line3add", "\"changeType\":\"DEL\"", "\"afterValue\":\"收款\""}) {
             assertTrue(fields.contains(part), part + " in " + fields);
         }
         assertFalse(fields.contains("记录变更"), fields);
@@ -152,18 +153,21 @@ class EventRuleOpTest {
     @Test
     void publishRefusesChainedAndMutualRelationCarry() {
         store(record("fah_evt_linetype", "id", 501L, "number", "LT1", "name", "收款"));
+        store(record("fah_evt_linetype", "id", 502L, "number", "LT2", "name", "付款"));
         DynamicObject a = rule(1001, "A");
         carry(line(a, 501L), 1002L);
         DynamicObject c = rule(1003, "C");
         line(c, 501L).set("relation", "1");
         DynamicObject free = rule(1004, "D");
         line(free, 501L);
+        line(free, 502L).set("relation", "1");
         store(a);
         store(c);
         store(free);
 
         DynamicObject b = rule(1002, "B");
         carry(line(b, 501L), 1001L, 1003L, 1004L);
+        line(b, 502L).getDynamicObjectCollection("relationentity").addNew(); // 空行不携带 LT2
         List<String> msgs = messages(run("publish", b));
 
         assertEquals(Arrays.asList("事件行类型（LT1，收款）已被事件规则（A，规则A）设置为关联携带，不允许再关联其他事件规则。\r\n",
