@@ -10,6 +10,7 @@ import java.util.Arrays;
 public class BizVoucherValidatorParam {
 
     private boolean checkOriAmount;
+    private long currencyIdForCheckOriAmount;
     // [0][0] 借方原币, [0][1] 借方本位币, [1][0] 贷方原币, [1][1] 贷方本位币
     private final BigDecimal[][] amounts = {{BigDecimal.ZERO, BigDecimal.ZERO}, {BigDecimal.ZERO, BigDecimal.ZERO}};
     private boolean includeBWAccount;
@@ -33,6 +34,15 @@ public class BizVoucherValidatorParam {
 
     public void setCheckOriAmount(boolean checkOriAmount) {
         this.checkOriAmount = checkOriAmount;
+    }
+
+    /** The currency of the first row, 0 before it is seen. */
+    public long getCurrencyIdForCheckOriAmount() {
+        return currencyIdForCheckOriAmount;
+    }
+
+    public void setCurrencyIdForCheckOriAmount(long currencyIdForCheckOriAmount) {
+        this.currencyIdForCheckOriAmount = currencyIdForCheckOriAmount;
     }
 
     /** The live totals array; callers add into it. */

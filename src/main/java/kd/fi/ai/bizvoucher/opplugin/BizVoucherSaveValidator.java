@@ -374,8 +374,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         DynamicObject acct = (DynamicObject) entry.get("account");
         if (acct != null && acct.getBoolean("accheck")) {
             Date expireDate = entry.getDate("expiredate");
-            // The row number shown to the user is seq plus one.
-            int entrySeq = entry.getInt("seq") + 1;
+            int entrySeq = entry.getInt("seq");
             if (null == expireDate) {
                 addMessage(dataEntity, String.format(ResManager.loadKDString("第“%d”行，往来科目的到期日未填写。", "BizVoucherSaveValidator_11", "fi-ai-opplugin", new Object[0]), entrySeq));
             } else {
@@ -401,7 +400,7 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         BigDecimal creditLoc = entry.getBigDecimal("creditlocal");
         BigDecimal debitOri = entry.getBigDecimal("debitori");
         BigDecimal debitLoc = entry.getBigDecimal("debitlocal");
-        Long currencyIdForCheckOriAmount = 0L;
+        Long currencyIdForCheckOriAmount = bizParam.getCurrencyIdForCheckOriAmount();
         BigDecimal[][] amounts = bizParam.getAmounts();
         // A row with zero local credit counts as a debit row and adds its debit amounts to
         // amounts[0], original at [0] and local at [1]. Any other row adds its credit amounts to
@@ -424,8 +423,10 @@ public class BizVoucherSaveValidator extends BaseBizVoucherValidator {
         }
         Long currencyID = entry.getLong("currency.id");
 
+        // The first row's currency is kept on bizParam; a row in another currency turns the
+        // original-currency check off.
         if (bizParam.isCheckOriAmount() && currencyIdForCheckOriAmount == 0L) {
-            currencyIdForCheckOriAmount = currencyID;
+            bizParam.setCurrencyIdForCheckOriAmount(currencyID);
         } else if (bizParam.isCheckOriAmount() && !currencyIdForCheckOriAmount.equals(currencyID)) {
             bizParam.setCheckOriAmount(false);
         }

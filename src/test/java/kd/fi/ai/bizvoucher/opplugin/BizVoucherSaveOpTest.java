@@ -109,8 +109,8 @@ class BizVoucherSaveOpTest {
                 "第“2”行，科目“1001”：汇率不能为负数。",
                 "第“2”行，科目“1001”：借贷方都有值。",
                 "第“3”行，科目“1001”：单价、数量与实际发生额不一致。",
-                "第“6”行，往来科目的到期日未填写。",
-                "第“7”行，到期日不能早于业务日期。",
+                "第“5”行，往来科目的到期日未填写。",
+                "第“6”行，到期日不能早于业务日期。",
                 "第“7”行，科目“1001”：不允许原币金额不为零，但本位币金额为零，请检查。",
                 "凭证号不可为空。",
                 "第“4”行，科目“1001”：单价不能为负数。"), messages.get(bad.getPkValue()));
@@ -125,12 +125,15 @@ class BizVoucherSaveOpTest {
         DynamicObject mixed = voucher("C", row("account", bwAcct, "debitlocal", 5), row("creditlocal", 5));
         DynamicObject offTableOnly = voucher("D", row("account", bwAcct, "debitlocal", 5));
         DynamicObject ori = voucher("E", row("debitlocal", 100, "debitori", 100), row("creditlocal", 100, "creditori", 90));
-        Map<Object, List<String>> messages = save(noRows, oneRow, mixed, offTableOnly, ori);
+        DynamicObject twoCurrencies = voucher("F", row("currency", store("bd_currency", "number", "USD").getPkValue(), "debitlocal", 700, "debitori", 100),
+                row("creditlocal", 700, "creditori", 700));
+        Map<Object, List<String>> messages = save(noRows, oneRow, mixed, offTableOnly, ori, twoCurrencies);
         assertEquals(Arrays.asList("凭证分录不可为空。"), messages.get(noRows.getPkValue()));
         assertEquals(Arrays.asList("凭证应该至少存在两条分录。"), messages.get(oneRow.getPkValue()));
         assertEquals(Arrays.asList("同一凭证不允许同时包含表内科目与表外科目。"), messages.get(mixed.getPkValue()));
         assertTrue(messages.get(offTableOnly.getPkValue()).isEmpty());
         assertEquals(Arrays.asList("原币借贷不相等，借方金额“100”，贷方金额“90”。\n"), messages.get(ori.getPkValue()));
+        assertTrue(messages.get(twoCurrencies.getPkValue()).isEmpty());
     }
 
     @Test
