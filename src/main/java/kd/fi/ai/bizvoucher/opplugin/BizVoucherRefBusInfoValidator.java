@@ -133,9 +133,8 @@ public class BizVoucherRefBusInfoValidator extends AbstractValidator  {
                     List<BizVoucherRefreshDto> setEntryKeyList = updateSourceEntryKey(entry.getKey(), notEntryKeyList, vchTemplates,bizVchIdTemplateMap);
                     existEntryKeyList.addAll(setEntryKeyList);
                 }
-                if (!existEntryKeyList.isEmpty()) {
-                    createBizVoucherBizData(existEntryKeyList, concurrentHashMap,entityMap);
-                }
+                // Runs even when no row resolved, so such vouchers are reported too.
+                createBizVoucherBizData(existEntryKeyList, concurrentHashMap,entityMap);
             }
         }
 

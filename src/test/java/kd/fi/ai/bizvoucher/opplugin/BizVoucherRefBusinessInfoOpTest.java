@@ -1,6 +1,7 @@
 package kd.fi.ai.bizvoucher.opplugin;
 
 import static kd.fi.OpTestSupport.freshDatabase;
+import static kd.fi.OpTestSupport.joinedMessages;
 import static kd.fi.OpTestSupport.record;
 import static kd.fi.OpTestSupport.store;
 import static kd.fi.ai.bizvoucher.opplugin.BizVoucherSaveOpTest.run;
@@ -89,5 +90,8 @@ class BizVoucherRefBusinessInfoOpTest {
         DynamicObject subEntryRow = failed.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("subentryentity", subEntryRow.getString("srcentrykey"));
         assertEquals(new TreeSet<>(Arrays.asList(customerType + "=", textType + "=SO-1")), new TreeSet<>(assists(subEntryRow)));
+        // a voucher none of whose rows resolves fails when selected alone too
+        Object[] lost = {voucher(template, 424242L).getPkValue()};
+        assertEquals("刷新业务维度失败。", joinedMessages(run("refreshbizinfo", "ai_bizvoucher", lost, null)));
     }
 }
