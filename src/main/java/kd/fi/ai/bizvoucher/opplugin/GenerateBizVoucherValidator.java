@@ -46,7 +46,7 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
     public void validate() {
 
         int length = dataEntities.length;
-        Map<Long, ExtendedDataEntity> entityMap = new HashMap<>(length);
+        Map<String, ExtendedDataEntity> entityMap = new HashMap<>(length);
         Map<String, Set<Long>> billTypAndBillids = new HashMap<>(2);
         // Both maps are keyed by record id, so a later lookup by v.getLong("id") returns that
         // record's own ledger voucher id and business voucher id.
@@ -105,13 +105,13 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
                     invalidIDs.add(v.getLong("id"));
                 }else {
                     // Bill type A with template 7 gives the key "A&7", which genBizVoucher splits
-                    // back into entity name and template id. entityMap is keyed by source bill id
-                    // so errors returned by source bill pk find their record. A second record with
-                    // the same source bill id replaces the first.
+                    // back into entity name and template id. entityMap is keyed by that key and the
+                    // source bill id, so errors returned by source bill pk find the record of
+                    // their group.
                     String key = v.getString("billtype.id") + "&" + v.getString("vchtemplateid");
                     Set<Long> billIds = billTypAndBillids.computeIfAbsent(key, c -> new HashSet<>());
                     billIds.add(v.getLong("sourcebillid"));
-                    entityMap.put(v.getLong("sourcebillid"), entity);
+                    entityMap.put(key + "&" + v.getLong("sourcebillid"), entity);
                 }
             }
         }
@@ -129,9 +129,9 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
     /**
      * Runs generatevoucher on all source bills of one group. The tempId option maps one bill id
      * from the group to a list holding the template id, serialized as JSON. On failure, each
-     * message goes to the record whose source bill id equals the message's pk value.
+     * message goes to the record of this group whose source bill id equals the message's pk value.
      */
-    private void genBizVoucher(Map.Entry<String, Set<Long>> entry, Map<Long, ExtendedDataEntity> entityMap) {
+    private void genBizVoucher(Map.Entry<String, Set<Long>> entry, Map<String, ExtendedDataEntity> entityMap) {
         String key = entry.getKey();
         String entityName = key.split("&")[0];
         String vchtemplateid = key.split("&")[1];
@@ -152,7 +152,7 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
             List<IOperateInfo> allInfo = result.getAllErrorOrValidateInfo();
             for (IOperateInfo info : allInfo) {
                 Long sourceId = (Long) info.getPkValue();
-                addErrorMessage(entityMap.get(sourceId), info.getMessage());
+                addErrorMessage(entityMap.get(key + "&" + sourceId), info.getMessage());
             }
         }
     }

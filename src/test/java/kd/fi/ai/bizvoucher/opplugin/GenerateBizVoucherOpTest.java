@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,17 +68,17 @@ class GenerateBizVoucherOpTest {
         Object okRecord = record(glVoucher, empty, 7L, good);
         Object badRecord = record(glVoucher, empty, 7L, bad);
         Object otherRecord = record(glVoucher, empty, 8L, other);
+        Object badRecord8 = record(glVoucher, empty, 8L, bad);
         CALLS.clear();
 
-        OperationResult result = run("generate", "ai_genbizvoucher", new Object[]{gone, done, okRecord, badRecord, otherRecord}, null);
+        OperationResult result = run("generate", "ai_genbizvoucher", new Object[]{gone, done, okRecord, badRecord, otherRecord, badRecord8}, null);
 
-        assertEquals(1, result.getAllErrorOrValidateInfo().size());
-        assertEquals(badRecord, result.getAllErrorOrValidateInfo().get(0).getPkValue());
-        assertEquals("没有匹配的凭证模板：1,true,{[\"7\"]}", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(Arrays.asList(badRecord + ":没有匹配的凭证模板：1,true,{[\"7\"]}", badRecord8 + ":没有匹配的凭证模板：1,true,{[\"8\"]}"),
+                result.getAllErrorOrValidateInfo().stream().map(i -> i.getPkValue() + ":" + i.getMessage()).sorted().collect(Collectors.toList()));
         CALLS.sort(null);
-        assertEquals(Arrays.asList("1:1,true,{[\"8\"]}", "2:1,true,{[\"7\"]}"), CALLS);
+        assertEquals(Arrays.asList("2:1,true,{[\"7\"]}", "2:1,true,{[\"8\"]}"), CALLS);
         assertNull(BusinessDataServiceHelper.loadSingle(gone, "ai_genbizvoucher"));
         assertNull(BusinessDataServiceHelper.loadSingle(done, "ai_genbizvoucher"));
-        assertEquals(3, BusinessDataServiceHelper.load("ai_genbizvoucher", "id", null).length);
+        assertEquals(4, BusinessDataServiceHelper.load("ai_genbizvoucher", "id", null).length);
     }
 }
