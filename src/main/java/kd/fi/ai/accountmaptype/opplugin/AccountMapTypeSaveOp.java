@@ -73,6 +73,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     return;
                 }
 
+                templates:
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     DynamicObject dyo = entity.getDataEntity();
                     DynamicObjectCollection entry = dyo.getDynamicObjectCollection("entryentity");
@@ -122,11 +123,11 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                         }
                         String lineFactorPk = sbLineFactorPk.toString();
                         // rowIndexTip is the displayed number of the current row, so the message
-                        // points at the repeated row. The break leaves the remaining rows of this
-                        // entity unnumbered.
+                        // points at the repeated row. The template is refused, and the next one is
+                        // checked.
                         if (!isMulTable && factorSet.contains(lineFactorPk)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行已存在相同的一组影响因素，请删除重复的数据。", "AccountMapTypeSaveOp_2", "fi-ai-opplugin", new Object[0]), rowIndexTip), ErrorLevel.Error);
-                            break;
+                            continue templates;
                         }
 
                         // Multi-ledger example: rows keyed A, B, A get rowindex 1, 2, 1, so the
@@ -161,11 +162,10 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     for (Map.Entry<String, List<DynamicObject>> sub : map.entrySet()) {
                         List<DynamicObject> list = sub.getValue();
                         // A group may hold at most one row per ledger, so three rows with the same
-                        // factors and two ledgers fail. The return also ends validation of any
-                        // later data entities in this call.
+                        // factors and two ledgers fail.
                         if (list.size() > mulaccttable.size()) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行已存在相同的一组影响因素，请删除重复的数据。", "AccountMapTypeSaveOp_2", "fi-ai-opplugin", new Object[0]), sub.getKey()), ErrorLevel.Error);
-                            return;
+                            continue templates;
                         }
                     }
 
@@ -188,7 +188,7 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                         // rows all lack one is reported under its rowindex.
                         if (isEmpty) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行目标会计科目不允许全部为空，请检查。", "AccountMapTypeSaveOp_0", "fi-ai-opplugin", new Object[0]), sub.getKey()), ErrorLevel.Error);
-                            return;
+                            continue templates;
                         }
                     }
                     //移除无效的数据

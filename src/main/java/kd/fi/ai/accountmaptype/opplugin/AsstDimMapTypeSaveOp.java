@@ -67,6 +67,7 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 // marknormal skips every entity here, and entities with no rows or no field
                 // mappings are not checked.
+                templates:
                 for (ExtendedDataEntity entity : getDataEntities()) {
                     String key = getOperateKey();
                     if ( "marknormal".equals(key)) {
@@ -100,17 +101,17 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
 
                         String toString = sbLineFactorPk.toString();
 
-                        // A repeated key is reported with its 1-based row number. The return stops
-                        // validation of this entity and of any later ones.
+                        // A repeated key is reported with its 1-based row number, and the next
+                        // template is checked.
                         if (rowInfoSet.contains(toString)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行影响因素组合已存在。", "AsstDimMapTypeSaveOp_0", "fi-ai-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
-                            return;
+                            continue templates;
                         }
                         // A row with no factor ids at all gives an empty key and is rejected as
                         // invalid data.
                         if (StringUtils.isEmptyEx(toString)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行存在无影响因素的无效数据。", "AsstDimMapTypeSaveOp_1", "fi-ai-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
-                            return;
+                            continue templates;
                         }
                         rowInfoSet.add(toString);
                     }

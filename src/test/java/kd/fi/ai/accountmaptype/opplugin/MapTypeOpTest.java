@@ -71,6 +71,10 @@ class MapTypeOpTest {
         return OperationServiceHelper.executeOperate(op, entity, new DynamicObject[]{obj}, option);
     }
 
+    private static OperationResult save(String entity, DynamicObject... objs) {
+        return OperationServiceHelper.executeOperate("save", entity, objs, OperateOption.create());
+    }
+
     private static DynamicObject stored(DynamicObject obj) {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }
@@ -105,9 +109,12 @@ class MapTypeOpTest {
     void oneLedgerRefusesARepeatedFactorRowWithItsNumberShiftedOnImport() {
         Object table = store("bd_accounttable", "number", "T1").getPkValue();
         DynamicObject am = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust1, "accfield", acct1},
-                new Object[]{"basefactor0", cust1, "accfield", acct2});
+                new Object[]{"basefactor0", cust1, "accfield", acct2}, new Object[]{"basefactor0", cust1, "accfield", acct1});
         am.set("mulaccttable", Arrays.asList(table));
-        assertEquals(Arrays.asList("第“2”行已存在相同的一组影响因素，请删除重复的数据。"), messages(run("save", "ai_accountmaptype", am)));
+        DynamicObject next = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust1, "accfield", acct1}, new Object[]{"basefactor0", cust2});
+        next.set("mulaccttable", Arrays.asList(table));
+        assertEquals(Arrays.asList("第“2”行已存在相同的一组影响因素，请删除重复的数据。", "第“2”行目标会计科目不允许全部为空，请检查。"),
+                messages(save("ai_accountmaptype", am, next)));
         assertEquals(Arrays.asList("第“6”行已存在相同的一组影响因素，请删除重复的数据。"), messages(run("save", "ai_accountmaptype", am, "importtype", "1")));
     }
 
@@ -159,11 +166,9 @@ class MapTypeOpTest {
         // only as many slots as there are field mappings count: basefactor2 is not read
         DynamicObject repeated = mapType("ai_asstdimmaptype", new Object[]{"basefactor0", cust1, "basefactor2", cust1},
                 new Object[]{"basefactor0", cust1, "basefactor2", cust2});
-        assertEquals(Arrays.asList("第“2”行影响因素组合已存在。"), messages(run("save", "ai_asstdimmaptype", repeated)));
-
         DynamicObject empty = mapType("ai_asstdimmaptype", new Object[]{"basefactor0", cust1}, new Object[]{"basefactor2", cust2});
-        OperationResult result = run("save", "ai_asstdimmaptype", empty);
-        assertEquals(Arrays.asList("第“2”行存在无影响因素的无效数据。"), messages(result));
+        OperationResult result = save("ai_asstdimmaptype", repeated, empty);
+        assertEquals(Arrays.asList("第“2”行影响因素组合已存在。", "第“2”行存在无影响因素的无效数据。"), messages(result));
         assertFalse(result.isSuccess());
     }
 }
