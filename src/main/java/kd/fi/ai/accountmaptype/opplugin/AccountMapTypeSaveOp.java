@@ -208,12 +208,6 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Both maps are created once per call, so field keys gathered from one data entity stay
-        // present while later entities in the batch are processed.
-        Map<String, String> fieldEntryNameMap = new HashMap<>();
-        // Holds asstfactor field keys with their entityid read as a Long, used below as an
-        // assistant data group id. A non-numeric entityid makes Long.valueOf throw.
-        Map<String, Long> fieldAssisIDNumberMap = new HashMap<>();
         String selectFields = "id,number,name";
         String operationKey = e.getOperationKey();
         if ("marknormal".equals(operationKey)) {
@@ -239,6 +233,12 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
 
+                // Both maps are created per template, so one template's field keys do not reach
+                // the next.
+                Map<String, String> fieldEntryNameMap = new HashMap<>();
+                // Holds asstfactor field keys with their entityid read as a Long, used below as an
+                // assistant data group id. A non-numeric entityid makes Long.valueOf throw.
+                Map<String, Long> fieldAssisIDNumberMap = new HashMap<>();
                 String entityId = "";
                 String fieldTypeKey = "";
                 // fieldEntryNameMap maps each field key to its entityid; mapping rows with a blank

@@ -87,8 +87,13 @@ class MapTypeOpTest {
     void accountMapTypeSaveBuildsImportTextScansAndMarksNormal() {
         DynamicObject am = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust1, "asstfactor0", asst1, "accfield", acct1},
                 new Object[]{"basefactor0", cust2, "accfield", acct2});
-        am.set("mulaccttable", Arrays.asList(store("bd_accounttable", "number", "T1").getPkValue()));
-        assertTrue(run("save", "ai_accountmaptype", am).isSuccess());
+        List<Object> table = Arrays.asList(store("bd_accounttable", "number", "T1").getPkValue());
+        am.set("mulaccttable", table);
+        DynamicObject mb = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust2, "accfield", acct1});
+        mb.getDynamicObjectCollection("fieldmapentry").remove(1);
+        mb.set("mulaccttable", table);
+        assertTrue(save("ai_accountmaptype", am, mb).isSuccess());
+        assertEquals("bd_customer:C02", stored(mb).getDynamicObjectCollection("entryentity").get(0).getString("bdinfoimport"));
         List<DynamicObject> rows = stored(am).getDynamicObjectCollection("entryentity");
         assertEquals(new HashSet<>(Arrays.asList("bd_customer:C01", "[2]G01:A01")), new HashSet<>(Arrays.asList(rows.get(0).getString("bdinfoimport").split(","))));
         assertEquals(new HashSet<>(Arrays.asList("bd_customer:C02", "[2]G01:")), new HashSet<>(Arrays.asList(rows.get(1).getString("bdinfoimport").split(","))));
