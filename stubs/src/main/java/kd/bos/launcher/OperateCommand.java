@@ -5,9 +5,10 @@
  *   java -jar fi-ai-opplugin.jar show <entity>
  *
  * For a save, each record of the JSON array with the id of a stored record is loaded and the given
- * values are set on it; any other record is new. Any other operation runs on the stored records whose
- * ids the array names, as they are stored; their other values are not read. name=value pairs become option variables. It prints every
- * validation message with its record, the records that went through and the plug-ins' message.
+ * values are set on it; any other record is new. Any other operation runs on the stored records
+ * whose ids the array names, as they are stored; their other values are not read. name=value pairs
+ * become option variables. It prints every validation message with its record, the records that
+ * went through and the plug-ins' message.
  */
 package kd.bos.launcher;
 

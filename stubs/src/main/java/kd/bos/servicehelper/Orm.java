@@ -315,6 +315,7 @@ public final class Orm {
                 if (!blank(k)) {
                     deleteRows(c, t, Collections.singletonList(k));
                 }
+                assignIds(t, o);
                 write(c, t, o, null);
                 done.add(o);
             }
@@ -324,11 +325,22 @@ public final class Orm {
         return done.toArray(new DynamicObject[0]);
     }
 
-    private static void write(Connection c, EntityType t, DynamicObject o, Object parentKey) {
+    /** Gives the record and its entry and sub-entry rows that have no id a new one from their table. */
+    public static void assignIds(EntityType t, DynamicObject o) {
         if (blank(o.getPkValue())) {
             long id = DB.genLongIds(t.getAlias(), 1)[0];
             o.set("id", t.isTextKey() ? String.valueOf(id) : id);
         }
+        for (DynamicProperty p : t.getProperties()) {
+            if (p.getItemType() != null) {
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    assignIds(p.getItemType(), row);
+                }
+            }
+        }
+    }
+
+    private static void write(Connection c, EntityType t, DynamicObject o, Object parentKey) {
         // A new record is its own master: an empty masterid takes the record's id (new, or given
         // to it by the save operation before its transaction).
         if (t.getParentColumn() == null && t.getProperty("masterid") != null && blank(o.get("masterid"))) {

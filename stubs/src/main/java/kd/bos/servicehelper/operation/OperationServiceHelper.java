@@ -14,12 +14,9 @@ import java.util.Set;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateInfo;
@@ -34,6 +31,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.service.operation.validate.BaseDataDeleteValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.Orm;
 
 public class OperationServiceHelper {
 
@@ -164,32 +162,14 @@ public class OperationServiceHelper {
 
     /**
      * New records of a save, and their new entry and sub-entry rows, get their ids before the
-     * transaction hooks, as the host gives them, from the id source the store's save uses.
+     * transaction hooks, as the host gives them, the same way the store's save does.
      */
     private static void assignIds(MainEntityType type, DynamicObject[] entities) {
         if (type.isTextKey()) {
             return;
         }
         for (DynamicObject obj : entities) {
-            Object pk = obj.getPkValue();
-            if (pk == null || "".equals(pk.toString().trim()) || "0".equals(pk.toString().trim())) {
-                obj.set("id", DB.genLongIds(type.getAlias(), 1)[0]);
-            }
-            assignRowIds(type, obj);
-        }
-    }
-
-    private static void assignRowIds(EntityType type, DynamicObject obj) {
-        for (DynamicProperty p : type.getProperties()) {
-            EntityType rowType = p.getItemType();
-            if (rowType != null) {
-                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
-                    if (row.getLong("id") == 0L) {
-                        row.set("id", DB.genLongIds(rowType.getAlias(), 1)[0]);
-                    }
-                    assignRowIds(rowType, row);
-                }
-            }
+            Orm.assignIds(type, obj);
         }
     }
 
