@@ -162,8 +162,8 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     for (Map.Entry<String, List<DynamicObject>> sub : map.entrySet()) {
                         List<DynamicObject> list = sub.getValue();
                         // A group may hold at most one row per ledger, so three rows with the same
-                        // factors and two ledgers fail.
-                        if (list.size() > mulaccttable.size()) {
+                        // factors and two ledgers fail; without multiple ledgers it holds one row.
+                        if (list.size() > (isMulTable ? mulaccttable.size() : 1)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行已存在相同的一组影响因素，请删除重复的数据。", "AccountMapTypeSaveOp_2", "fi-ai-opplugin", new Object[0]), sub.getKey()), ErrorLevel.Error);
                             continue templates;
                         }

@@ -116,8 +116,8 @@ class MapTypeOpTest {
         DynamicObject am = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust1, "accfield", acct1},
                 new Object[]{"basefactor0", cust1, "accfield", acct2}, new Object[]{"basefactor0", cust1, "accfield", acct1});
         am.set("mulaccttable", Arrays.asList(table));
+        // next has no ledger table, which counts as one ledger
         DynamicObject next = mapType("ai_accountmaptype", new Object[]{"basefactor0", cust1, "accfield", acct1}, new Object[]{"basefactor0", cust2});
-        next.set("mulaccttable", Arrays.asList(table));
         assertEquals(Arrays.asList("第“2”行已存在相同的一组影响因素，请删除重复的数据。", "第“2”行目标会计科目不允许全部为空，请检查。"),
                 messages(save("ai_accountmaptype", am, next)));
         assertEquals(Arrays.asList("第“6”行已存在相同的一组影响因素，请删除重复的数据。"), messages(run("save", "ai_accountmaptype", am, "importtype", "1")));
