@@ -105,19 +105,19 @@ public class AccountMapTypeSaveOp extends AbstractOperationServicePlugIn {
 
                     for (DynamicObject row : entry) {
                         sbLineFactorPk = new StringBuilder();
-                        // For slots 0 to 9 in turn, the key appends the primary key of basefactor
-                        // and then asstfactor, each followed by '+'. An empty slot or a pk of 0
-                        // adds nothing, so basefactor0 = 101 and asstfactor2 = 205 give
-                        // "101+205+".
+                        // For slots 0 to 9 in turn, the key appends the field name and primary key
+                        // of basefactor and then asstfactor, each followed by '+'. An empty slot or
+                        // a pk of 0 adds nothing, so basefactor0 = 101 and asstfactor2 = 205 give
+                        // "basefactor0=101+asstfactor2=205+".
                         for (int i = 0; i < 10; i++) {
                             DynamicObject factorDyo = row.getDynamicObject("basefactor" + i);
                             if ((factorDyo != null) && (null != factorDyo.getPkValue()) && !("0".equals(String.valueOf(factorDyo.getPkValue())))) {
-                                sbLineFactorPk.append(factorDyo.getPkValue());
+                                sbLineFactorPk.append("basefactor" + i + '=').append(factorDyo.getPkValue());
                                 sbLineFactorPk.append('+');
                             }
                             DynamicObject asstfactorDyo = row.getDynamicObject("asstfactor" + i);
                             if ((asstfactorDyo != null) && (null != asstfactorDyo.getPkValue()) && !("0".equals(String.valueOf(asstfactorDyo.getPkValue())))) {
-                                sbLineFactorPk.append(asstfactorDyo.getPkValue());
+                                sbLineFactorPk.append("asstfactor" + i + '=').append(asstfactorDyo.getPkValue());
                                 sbLineFactorPk.append('+');
                             }
                         }

@@ -85,17 +85,17 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                     Set<String> rowInfoSet = new HashSet<>(entry.size());
                     for (int i = 0; i < entry.size(); i++) {
                         // The key is all non-null basefactor ids followed by all non-null
-                        // asstfactor ids, joined without separators.
+                        // asstfactor ids, each after its field name, such as "basefactor1=101".
                         StringBuilder sbLineFactorPk = new StringBuilder();
                         for (int j = 0; j < fieldmapentry; j++) {
                             if (((DynamicObject) entry.get(i)).get(prefix + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject) entry.get(i)).get(prefix + j + endfix));
+                                sbLineFactorPk.append(prefix + j + '=').append(((DynamicObject) entry.get(i)).get(prefix + j + endfix));
                             }
                         }
 
                         for (int j = 0; j < fieldmapentry; j++) {
                             if (((DynamicObject) entry.get(i)).get(prefix2 + j + endfix) != null) {
-                                sbLineFactorPk.append(((DynamicObject) entry.get(i)).get(prefix2 + j + endfix));
+                                sbLineFactorPk.append(prefix2 + j + '=').append(((DynamicObject) entry.get(i)).get(prefix2 + j + endfix));
                             }
                         }
 
