@@ -104,10 +104,12 @@ public class BizVoucherRefBusInfoValidator extends AbstractValidator  {
 
         List<VCHTemplate> vchTemplates = DapCache.getTemplateByCacheThenSelectByIds(new ArrayList<>(bizVchIdTemplateMap.values()));
         for (Map.Entry<String, Set<Long>> entry : billTypeBizVchIdMap.entrySet()) {
-            hints.add(new HintCondition("fsourcebill", FilterType.eq, entry.getKey()));
+            // Each source bill's hints are the date span plus its own source bill only.
+            List<HintCondition> billHints = new ArrayList<>(hints);
+            billHints.add(new HintCondition("fsourcebill", FilterType.eq, entry.getKey()));
             // try-with-resources keeps the sharding context set while this source bill's rows are
             // read and rewritten, and closes it before the next key.
-            try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_ai_bizvoucher", hints.toArray(new HintCondition[0])).prepareShardingIndex()) {
+            try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_ai_bizvoucher", billHints.toArray(new HintCondition[0])).prepareShardingIndex()) {
                 List<BizVoucherRefreshDto> dtoList = BizVoucherDao.getBizVoucherRefreshDtoList(entry.getValue());
                 List<BizVoucherRefreshDto> notEntryKeyList = new ArrayList<>(dtoList.size());
                 List<BizVoucherRefreshDto> existEntryKeyList = new ArrayList<>(dtoList.size());
