@@ -91,7 +91,7 @@ public class EventRuleSaveValidator extends AbstractValidator {
         // A null or zero masterid counts every matching row. Otherwise rows sharing the same
         // master are excluded, so versions of one rule do not collide with each other.
         if (masterid != null && masterid != 0L) {
-            sql += "and fmasterid != ?";
+            sql += " and fmasterid != ?";
             objs = new Object[] {number, masterid};
         } else {
             objs = new Object[] {number};
