@@ -1,11 +1,11 @@
 /*
  * Runs the save operation for event rule documents of the fah_evt_gen_rule form. Before the
- * transaction every entity gets the status from getStatus. At transaction begin, a stored rule
+ * transaction every entity gets the status from getStatus. At transaction begin, each stored rule
  * flagged ischange is diffed against its stored copy, filling the change history and backup
  * fields. At transaction end, account lines whose line rule no longer exists are deleted, dynamic
- * extract settings are rewritten, and the two records are saved if both were built. After the
- * transaction the rule's cached config is evicted, so begin must run before end on the same plugin
- * instance.
+ * extract settings are rewritten, and the last rule's two records are saved if both were built.
+ * After the transaction the rule's cached config is evicted, so begin must run before end on the
+ * same plugin instance.
  */
 package kd.fi.v2.fah.event.opplugin;
 
@@ -81,8 +81,9 @@ public class EventRuleSaveOp extends AbstractOperationServicePlugIn {
 	private static final String ENTRY_CONDITIONID = "entry_conditionid";
 	private static final String SUB_CUSTOMVALUEID = "sub_customvalueid";
 	/**
-	 * Set only by updateRuleChangeDTO during beginOperationTransaction and read in
-	 * endOperationTransaction; both must be non-null for anything to be saved.
+	 * Set only by updateRuleChangeDTO during beginOperationTransaction, once per changed rule, and
+	 * saved before the next rule's are built or in endOperationTransaction; both must be non-null
+	 * for anything to be saved.
 	 */
 	private RuleChangeHistoryDTO ruleChangeHistoryDTO;//历史变更记录
 	private RuleBackupHistoryDTO ruleBackupHistoryDTO;//规则备份历史记录
@@ -213,15 +214,20 @@ public class EventRuleSaveOp extends AbstractOperationServicePlugIn {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
 		//判断是否存在需要记录变更的规则
-		DynamicObject entity = e.getDataEntities()[0];
-		Long ruleId = (Long) entity.getPkValue();
-		// A key of 0 means a new rule, which has no stored version to diff against.
-		if (ruleId != 0L) {
-			if (entity.getBoolean("ischange")  &&
-					QueryServiceHelper.exists("fah_evt_gen_rule", ruleId)) {//判断是否需要进行记录
-				updateRuleChangeDTO(entity);//规则基本信息变更
-			}
+		for (DynamicObject entity : e.getDataEntities()) {
+			Long ruleId = (Long) entity.getPkValue();
+			// A key of 0 means a new rule, which has no stored version to diff against.
+			if (ruleId != 0L) {
+				if (entity.getBoolean("ischange")  &&
+						QueryServiceHelper.exists("fah_evt_gen_rule", ruleId)) {//判断是否需要进行记录
+					// The records of an earlier rule of the batch are saved before the next are built.
+					if (ruleBackupHistoryDTO != null && ruleChangeHistoryDTO != null) {
+						RuleChangeHisDaoImpl.save(ruleChangeHistoryDTO, ruleBackupHistoryDTO);
+					}
+					updateRuleChangeDTO(entity);//规则基本信息变更
+				}
 
+			}
 		}
 
 
