@@ -73,6 +73,7 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
             existVIds.add(r.get("id"));
             bookedDates.add(r.getDate("bookeddate"));
         }
+        ds.close();
          Set<Long> hasEntry;
         // The min and max booked dates of the found ledger vouchers bound Fbookeddate on
         // t_ai_bizvoucher, so the entry check goes only to the shards covering that range.
