@@ -8,6 +8,9 @@
  */
 package kd.fi.v2.fah.event.opplugin.validator;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -38,12 +41,10 @@ public class FahAcctRulePublishValidator extends AbstractValidator {
             } else {
                 acctRuleCfg = FahSerializeHelper.fromJsonString(acctRuleJsonString, AcctRuleCfg.class);
             }
-            // Because && binds tighter than ||, the rule counts as empty when the array is null,
-            // when it has length zero, or when it has exactly one element and get(0) is null. An
-            // array that mixes nulls with real groups passes here, and its null groups are skipped
-            // in the loop.
-            if (null == acctRuleCfg.getValues() || acctRuleCfg.getValues().length == 0
-                    || (acctRuleCfg.getValues().length == 1) && (null == acctRuleCfg.get(0))) {
+            // The rule counts as empty when the array is null, has length zero, or holds only
+            // nulls. An array that mixes nulls with real groups passes here, and its null groups
+            // are skipped in the loop.
+            if (null == acctRuleCfg.getValues() || Arrays.stream(acctRuleCfg.getValues()).allMatch(Objects::isNull)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("至少添加一个核算目的。", "FahAcctRulePublishValidator_1", "fi-ai-opplugin", new Object[0])));
             } else {
                 // Collects the messages for every group, so the entity receives a single error no
