@@ -20,8 +20,8 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.FahDB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -31,7 +31,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.xdb.hint.FahShardingHintContext;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.bos.xdb.sharding.sql.FilterType;
@@ -83,7 +82,7 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
 
             Date maxDate = bookedDates.stream().max(Date::compareTo).get();
             Date minDate = bookedDates.stream().min(Date::compareTo).get();
-            try (ShardingHintContext ctx = FahShardingHintContext.createAndSet("t_ai_bizvoucher", new HintCondition("Fbookeddate", FilterType.ge, minDate), new HintCondition("Fbookeddate", FilterType.le, maxDate)).prepareShardingIndex()) {
+            try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_ai_bizvoucher", new HintCondition("Fbookeddate", FilterType.ge, minDate), new HintCondition("Fbookeddate", FilterType.le, maxDate)).prepareShardingIndex()) {
                 hasEntry = hasEntryBizVoucherIds(billToBizVoucherID.values());
             }
         } else {
@@ -171,7 +170,7 @@ public class GenerateBizVoucherValidator extends AbstractValidator {
                 .appendIn(" b.fid", new ArrayList<Object>(bizVoucherIdList))
                 .append(" and exists ( select 1 from t_ai_bizvoucherentry as e where e.fid=b.fid )");
 
-        try (DataSet qd = FahDB.queryDataSet(this.getClass().getName(), DBRoute.of("ai"), sqlBuilder)) {
+        try (DataSet qd = DB.queryDataSet(this.getClass().getName(), DBRoute.of("ai"), sqlBuilder)) {
             for (Row row : qd) {
                 normalIds.add(row.getLong("id"));
             }
