@@ -88,14 +88,14 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                         // asstfactor ids, each after its field name, such as "basefactor1=101".
                         StringBuilder sbLineFactorPk = new StringBuilder();
                         for (int j = 0; j < fieldmapentry; j++) {
-                            if (((DynamicObject) entry.get(i)).get(prefix + j + endfix) != null) {
-                                sbLineFactorPk.append(prefix + j + '=').append(((DynamicObject) entry.get(i)).get(prefix + j + endfix));
+                            if (entry.get(i).get(prefix + j + endfix) != null) {
+                                sbLineFactorPk.append(prefix + j + '=').append(entry.get(i).get(prefix + j + endfix));
                             }
                         }
 
                         for (int j = 0; j < fieldmapentry; j++) {
-                            if (((DynamicObject) entry.get(i)).get(prefix2 + j + endfix) != null) {
-                                sbLineFactorPk.append(prefix2 + j + '=').append(((DynamicObject) entry.get(i)).get(prefix2 + j + endfix));
+                            if (entry.get(i).get(prefix2 + j + endfix) != null) {
+                                sbLineFactorPk.append(prefix2 + j + '=').append(entry.get(i).get(prefix2 + j + endfix));
                             }
                         }
 

@@ -34,14 +34,14 @@ import kd.fi.v2.fah.dao.event.FahBizDimComDao;
  */
 public class FahBizDimCombineDeleteOp extends AbstractOperationServicePlugIn {
 
-    private final FahBizDimComDao instance = (FahBizDimComDao) DaoFactory.getInstance(FahBizDimComDao.class);
+    private final FahBizDimComDao instance = DaoFactory.getInstance(FahBizDimComDao.class);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         List<AbstractValidator> validators = e.getValidators();
         // Every BaseDataDeleteValidator instance is removed, so FahValMapDeleteValidator and the
         // remaining validators decide whether deletion goes ahead.
-        validators.removeIf(v -> (Object) v instanceof BaseDataDeleteValidator);
+        validators.removeIf(v -> v instanceof BaseDataDeleteValidator);
         e.getValidators().add(new FahValMapDeleteValidator());
     }
 
@@ -74,7 +74,7 @@ public class FahBizDimCombineDeleteOp extends AbstractOperationServicePlugIn {
      * 业务维度组合删除校验
      */
     public static class FahValMapDeleteValidator extends AbstractValidator {
-        private final FahBizDimComDao instance = (FahBizDimComDao) DaoFactory.getInstance(FahBizDimComDao.class);
+        private final FahBizDimComDao instance = DaoFactory.getInstance(FahBizDimComDao.class);
 
         @Override
         public void validate() {

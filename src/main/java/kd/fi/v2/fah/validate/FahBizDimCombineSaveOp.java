@@ -43,7 +43,7 @@ public class FahBizDimCombineSaveOp extends AbstractOperationServicePlugIn {
          * The DAO is fetched once for each validator instance and then used for the single lookup
          * in validate.
          */
-        private final FahBizDimComDao instance = (FahBizDimComDao) DaoFactory.getInstance(FahBizDimComDao.class);
+        private final FahBizDimComDao instance = DaoFactory.getInstance(FahBizDimComDao.class);
 
         @Override
         public void validate() {

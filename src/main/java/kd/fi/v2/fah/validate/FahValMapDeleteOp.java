@@ -38,7 +38,7 @@ public class FahValMapDeleteOp extends AbstractOperationServicePlugIn {
         List<AbstractValidator> validators = e.getValidators();
         // Every BaseDataDeleteValidator the platform added is removed, so the default base data
         // delete checks do not run for this operation.
-        validators.removeIf(validator -> (Object) validator instanceof BaseDataDeleteValidator);
+        validators.removeIf(validator -> validator instanceof BaseDataDeleteValidator);
         e.getValidators().add(new FahSystemDeleteValidator());
         e.getValidators().add(new FahValMapDeleteValidator());
     }

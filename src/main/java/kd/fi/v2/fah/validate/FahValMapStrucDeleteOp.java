@@ -31,7 +31,7 @@ public class FahValMapStrucDeleteOp extends AbstractOperationServicePlugIn {
         List<AbstractValidator> validators = e.getValidators();
         // The default base data delete checks are dropped, so only the two validators added next
         // apply.
-        validators.removeIf(validator -> (Object) validator instanceof BaseDataDeleteValidator);
+        validators.removeIf(validator -> validator instanceof BaseDataDeleteValidator);
         e.getValidators().add(new FahSystemDeleteValidator());
         e.getValidators().add(new FahValMapStrucDeleteValidator());
     }

@@ -42,7 +42,7 @@ public class FahDvfRefExprSaveValidator extends AbstractValidator {
             // A blank cfgjson passes. Non-blank JSON is parsed into EvtReferenceFieldDto, and a
             // null result or an empty custom value is rejected.
             if (StringUtils.isNotBlank(cfgJson)) {
-                EvtReferenceFieldDto dto = (EvtReferenceFieldDto) FahSerializeHelper.fromJsonString(cfgJson, EvtReferenceFieldDto.class);
+                EvtReferenceFieldDto dto = FahSerializeHelper.fromJsonString(cfgJson, EvtReferenceFieldDto.class);
                 if (dto == null || StringUtils.isEmpty(dto.getCustomValue())) {
                     addErrorMessage(entity, ResManager.loadKDString("请按要求填写“自定义取值”。", "FahDvfRefExprSaveValidator_1", "fi-ai-opplugin"));
                 }
