@@ -99,21 +99,21 @@ public class AsstDimMapTypeSaveOp extends AbstractOperationServicePlugIn {
                             }
                         }
 
-                        String toString = sbLineFactorPk.toString();
+                        String lineFactorPk = sbLineFactorPk.toString();
 
                         // A repeated key is reported with its 1-based row number, and the next
                         // template is checked.
-                        if (rowInfoSet.contains(toString)) {
+                        if (rowInfoSet.contains(lineFactorPk)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行影响因素组合已存在。", "AsstDimMapTypeSaveOp_0", "fi-ai-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                             continue templates;
                         }
                         // A row with no factor ids at all gives an empty key and is rejected as
                         // invalid data.
-                        if (StringUtils.isEmptyEx(toString)) {
+                        if (StringUtils.isEmptyEx(lineFactorPk)) {
                             addMessage(entity, String.format(ResManager.loadKDString("第“%s”行存在无影响因素的无效数据。", "AsstDimMapTypeSaveOp_1", "fi-ai-opplugin", new Object[0]), i + 1), ErrorLevel.Error);
                             continue templates;
                         }
-                        rowInfoSet.add(toString);
+                        rowInfoSet.add(lineFactorPk);
                     }
                 }
             }
