@@ -322,7 +322,7 @@ public class BizVoucherRefBusInfoValidator extends AbstractValidator  {
                         long[] taskBatchEnIds = DB.genLongIds("t_ai_bizvouchersubentry", bizAssits.size());
                         int i = 0;
                         for (BizAssit bizAssit : bizAssits) {
-                            params.add(new Object[]{entryId, Long.valueOf(taskBatchEnIds[i]), 0, bizAssit.getAsstype(), bizAssit.getAssval()});
+                            params.add(new Object[]{entryId, taskBatchEnIds[i], 0, bizAssit.getAsstype(), bizAssit.getAssval()});
                             i++;
                         }
                     }

@@ -60,7 +60,7 @@ public class VchTemplateSaveOp extends AbstractOperationServicePlugIn {
             DapConfig cfg = DapCache.getDapConfigCache(entityKey,template.getEventClassId());
             DapCache.loadingBizField(template, cfg);
             DapCache.updateDapConfigCache(entityKey, template.getEventClassId(), cfg);
-            CacheKey key= CacheKey.getCacheKey(CacheModule.aiBuildVchWizard,new Object[]{"VchTemplateListCache",entityKey});
+            CacheKey key= CacheKey.getCacheKey(CacheModule.aiBuildVchWizard, "VchTemplateListCache", entityKey);
             LocalCacheHelper.remove(key);
         }
     }

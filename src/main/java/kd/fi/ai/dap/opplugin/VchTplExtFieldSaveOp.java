@@ -15,6 +15,6 @@ public class VchTplExtFieldSaveOp extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         //清除凭证模板表配置的扩展字段缓存
-        DapLocalCache4H.remove(LocalCacheKey.getCacheKey(CacheKeyPrefix.VCHTEMPALTE, new Object[]{"loadVchTplExtFields"}));
+        DapLocalCache4H.remove(LocalCacheKey.getCacheKey(CacheKeyPrefix.VCHTEMPALTE, "loadVchTplExtFields"));
     }
 }

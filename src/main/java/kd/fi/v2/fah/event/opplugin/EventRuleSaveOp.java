@@ -269,7 +269,7 @@ public class EventRuleSaveOp extends AbstractOperationServicePlugIn {
 		// latest one.
 		ruleChangeHistoryDTO.setId(null);//清空主键
 		ruleBackupHistoryDTO = new RuleBackupHistoryDTO(ChangeType.EDIT, ChangeRuleType.FAH_EVT_GEN_RULE, ruleId);
-		ruleBackupHistoryDTO.setRuleBackupSeqNo((ruleBackUpSeqNo));
+		ruleBackupHistoryDTO.setRuleBackupSeqNo(ruleBackUpSeqNo);
 		// Filled below by header diffs keyed by field number and by entry diffs keyed by type
 		// name, row seq and del, edit or add.
 		Map<String, RuleChangeField> ruleChangeFields = ruleBackupHistoryDTO.getRuleChangeFields();

@@ -44,8 +44,7 @@ public class FahDvfRefExprSaveOp extends AbstractOperationServicePlugIn {
         if (dataEntities == null) {
             return;
         }
-        int length = e.getDataEntities().length;
-        List<EvtReferenceFieldDto> dtos = new ArrayList<>(length);
+        List<EvtReferenceFieldDto> dtos = new ArrayList<>(dataEntities.length);
         // 保存表达式
         for (DynamicObject dataEntity : dataEntities) {
             String cfgJson = dataEntity.getString("cfgjson");
