@@ -152,8 +152,14 @@ public class EventRuleSaveOp extends AbstractOperationServicePlugIn {
 				saveDynFldCfg(dataEntity);
 			}
 		}
-		// Both records exist only when beginOperationTransaction found a changed, already stored
-		// rule.
+		saveRuleChange();
+	}
+
+	/**
+	 * Saves the change history and backup built for the most recent changed rule. Both records
+	 * exist only when beginOperationTransaction found a changed, already stored rule.
+	 */
+	private void saveRuleChange() {
 		if (ruleBackupHistoryDTO != null && ruleChangeHistoryDTO != null) {
 			RuleChangeHisDaoImpl.save(ruleChangeHistoryDTO, ruleBackupHistoryDTO);
 		}
@@ -221,9 +227,7 @@ public class EventRuleSaveOp extends AbstractOperationServicePlugIn {
 				if (entity.getBoolean("ischange")  &&
 						QueryServiceHelper.exists("fah_evt_gen_rule", ruleId)) {//判断是否需要进行记录
 					// The records of an earlier rule of the batch are saved before the next are built.
-					if (ruleBackupHistoryDTO != null && ruleChangeHistoryDTO != null) {
-						RuleChangeHisDaoImpl.save(ruleChangeHistoryDTO, ruleBackupHistoryDTO);
-					}
+					saveRuleChange();
 					updateRuleChangeDTO(entity);//规则基本信息变更
 				}
 
