@@ -6,11 +6,11 @@ package kd.bos.xdb.hint;
 
 public class ShardingHintContext implements AutoCloseable {
 
-    protected ShardingHintContext(String table, HintCondition... conditions) {
+    private ShardingHintContext() {
     }
 
     public static ShardingHintContext createAndSet(String table, HintCondition... conditions) {
-        return new ShardingHintContext(table, conditions);
+        return new ShardingHintContext();
     }
 
     public ShardingHintContext prepareShardingIndex() {
